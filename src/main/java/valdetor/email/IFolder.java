@@ -1,0 +1,13 @@
+package valdetor.email;
+
+import java.util.ArrayList;
+
+/**
+ * Named folder of a message store. Its headers give access to full messages.
+ */
+public interface IFolder {
+	String getName();
+	ArrayList<IHeader> getHeaders( boolean bRecursive ) throws Exception;
+	
+	void close() throws Exception;
+}

@@ -1,0 +1,9 @@
+package valdetor.email.editor;
+
+import java.awt.Component;
+
+public interface IContentViewer {
+	public Component getComponent();
+	public void commitChanges() throws Exception;
+
+}

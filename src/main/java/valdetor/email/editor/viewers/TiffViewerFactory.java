@@ -1,0 +1,16 @@
+package valdetor.email.editor.viewers;
+
+import valdetor.email.IMessageItem;
+import valdetor.email.editor.IContentViewer;
+import valdetor.email.editor.IContentViewerFactory;
+
+public class TiffViewerFactory implements IContentViewerFactory{
+
+	/**
+	 * Always builds a TiffViewer, whether or not the item is editable.
+	 */
+	public IContentViewer getViewer(IMessageItem item) throws Exception{
+		return new TiffViewer(item);
+	}
+
+}
