@@ -25,7 +25,7 @@ public class EMLOpen extends JavaMailAccount {
             msg.setFrom(getFromAddress());
         }
         Properties props = System.getProperties();
-        Authenticator auth = new JavaMailAccount.SMTPAuthenticator(this.strClientUser, this.strClientPass);
+        Authenticator auth = new SMTPAuthenticator(this.strClientUser, this.strClientPass);
         // Uses the system properties and the account's SMTP credentials.
         Session session = Session.getDefaultInstance(props, auth);
         Message msgNew = create(session, msg);

@@ -592,10 +592,6 @@ public class OutlookAccount implements IMessageStore, IMessageSender, IAddressLo
 		}
 	}
 
-	/* (non-Javadoc)
-	 * @see valdetor.email.IMessageSender#close()
-	 */
-	@Override
 	public void close() throws Exception 
 	{
 	}
