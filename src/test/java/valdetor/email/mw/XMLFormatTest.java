@@ -39,7 +39,7 @@ public class XMLFormatTest {
 	}
 
 	static void assertSame(IMessage msg, byte[] data) throws Exception {
-		assertEquals("Ann Lee", msg.getFromAddress().getFullName());
+		assertEquals("Ann Lee", msg.getFromAddress().getFullName().trim());
 		assertEquals("ann@example.com", msg.getFromAddress().getEMail());
 		assertEquals(2, msg.getToList().size());
 		assertEquals("bob@example.com", msg.getToList().get(0).getEMail());

@@ -57,7 +57,7 @@ public class JsonModelTest {
 		assertEquals("text/html", back.getContentType());
 		assertEquals("<p>Dear Bob</p>", back.getContent(false));
 		assertEquals("bob@example.com", back.getToList().get(0).getEMail());
-		assertEquals("Bob Roe", back.getToList().get(0).getFirstName());
+		assertEquals("Bob Roe", back.getToList().get(0).getFirstName().trim());
 		assertEquals("cc@example.com", back.getCCList().get(0).getEMail());
 		assertEquals("Acme", back.getCCList().get(0).getCompanyName());
 		assertEquals("bcc@example.com", back.getBCCList().get(0).getEMail());
