@@ -155,7 +155,7 @@ public class EditorPanelAddress extends JPanel {
 	}
 	
 	public String getText() {
-		return tf.getText();
+		return Internet.killTags(tf.getText());
 	}
 	
 	public void getValues() throws Exception {

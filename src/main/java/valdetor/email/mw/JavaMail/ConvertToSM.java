@@ -120,15 +120,7 @@ private IMessage getMessage( int nDepth, SMessage msgIn, Object o)throws Excepti
     else
     if( o instanceof String)
     {
-      String str = (String)o;
-      if( str.length() > 10)
-      {
-        String s1 = str.substring( 0, 10);
-      }
-      else
-      {
-        String s1 = str;
-      }
+      msgIn.setContent( "text/plain", o);
     }
     else
     if( o instanceof MimeMessage)

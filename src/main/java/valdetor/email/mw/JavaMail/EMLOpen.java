@@ -21,13 +21,13 @@ public class EMLOpen extends JavaMailAccount {
 
     @Override
     public boolean send(IMessage msg) throws Exception {
-        if (this.getFromAddress() == null || NString.blank(this.getFromAddress().getEMail())) {
+        if (msg.getFromAddress() == null || NString.blank(msg.getFromAddress().getEMail())) {
             msg.setFrom(getFromAddress());
         }
         Properties props = System.getProperties();
         Authenticator auth = new SMTPAuthenticator(this.strClientUser, this.strClientPass);
         // Uses the system properties and the account's SMTP credentials.
-        Session session = Session.getDefaultInstance(props, auth);
+        Session session = Session.getInstance(props, auth);
         Message msgNew = create(session, msg);
         File file = TempFile.createTempFile("Send",".eml");
         file.createNewFile();

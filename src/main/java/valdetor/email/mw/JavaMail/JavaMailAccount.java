@@ -198,9 +198,7 @@ public class JavaMailAccount implements IMessageStore, IMessageSender
 			{
 		    	Properties props = new Properties();
 		    	Authenticator auth = new SMTPAuthenticator(strClientUser, strClientPass);
-		    	// getDefaultInstance returns the JVM-wide shared session. These props and this
-		    	// authenticator apply only if no default session exists yet.
-		    	Session session = Session.getDefaultInstance(props, auth);
+		    	Session session = Session.getInstance(props, auth);
 				session.setDebug(bDebug);
 				store  = session.getStore(strClientMethod);
 		        store.connect(strClientHost, strClientUser, strClientPass);

@@ -32,7 +32,7 @@ public class JavaMailAccountEML extends JavaMailAccount
 
 		Properties props = System.getProperties();
     	Authenticator auth = new SMTPAuthenticator(this.strClientUser, this.strClientPass);
-    	Session session = Session.getDefaultInstance(props, auth);
+    	Session session = Session.getInstance(props, auth);
 
 	    Message msgNew = create(session, msg);
 	    // Marks the file as an unsent draft for readers that honour this header.

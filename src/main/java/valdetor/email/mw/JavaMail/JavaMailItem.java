@@ -40,12 +40,12 @@ public class JavaMailItem implements IMessageItem
 	public JavaMailItem(Part part) throws Exception
 	{
         this.oContent = part.getContent();
-		strContentType = part.getContentType();
+		// IMAP servers may give the type in capitals ("TEXT/PLAIN").
+		strContentType = part.getContentType().toLowerCase();
 		strDescription = part.getDescription();
 		strDisposition = part.getDisposition();
 		strFileName = part.getFileName();
-		// Prefix match, so parameters such as "; charset=..." are ignored. The match is
-		// case-sensitive.
+		// Prefix match, so parameters such as "; charset=..." are ignored.
 		if(strContentType.startsWith("text/plain"))
 			bIsMessageBody = true;
 		else if(strContentType.startsWith("text/html"))

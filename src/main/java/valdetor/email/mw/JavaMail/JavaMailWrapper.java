@@ -307,7 +307,9 @@ public class JavaMailWrapper implements IHeader, IMessage {
 			sb.append ("Subject: " + getSubject () + "\n");
 			sb.append ("\n");
 			
-			sb.append (getContent (false));
+			// A text body is held in a temp file (see JavaMailItem), so its text is quoted.
+			Object o = getContent (false);
+			sb.append (o instanceof File ? valdetor.io.RWFile.readString ((File) o) : o);
 			
 			msgNew.setContent (getContentType (), sb.toString ()); 
 						

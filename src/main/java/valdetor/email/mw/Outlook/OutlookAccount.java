@@ -95,12 +95,12 @@ public class OutlookAccount implements IMessageStore, IMessageSender, IAddressLo
 				System.out.println("M: " + m);
 				Object[] av = new Object[1];
 				av[0] = oArg;
-				vR = (Variant)m.invoke(null, dispatch, strMethod, av);
+				return (Variant)m.invoke(null, dispatch, strMethod, av);
 			}
 			else if(strName.equals("public static com.jacob.com.Variant com.jacob.com.Dispatch.call(com.jacob.com.Dispatch,java.lang.String,java.lang.Object)"))
 			{
 				System.out.println("M: " + m);
-				vR = (Variant)m.invoke(null, dispatch, strMethod, oArg);
+				return (Variant)m.invoke(null, dispatch, strMethod, oArg);
 			}
 		}
 		return vR;
@@ -122,12 +122,12 @@ public class OutlookAccount implements IMessageStore, IMessageSender, IAddressLo
 				av[1] = arg2;
 				av[2] = arg3;
 				av[3] = arg4;
-				vR = (Variant)m.invoke(null, dispatch, strMethod, av);
+				return (Variant)m.invoke(null, dispatch, strMethod, av);
 			}
 			else if(strName.equals("public static com.jacob.com.Variant com.jacob.com.Dispatch.call(com.jacob.com.Dispatch,java.lang.String,java.lang.Object,java.lang.Object,java.lang.Object,java.lang.Object)"))
 			{
 				System.out.println("M: " + m);
-				vR = (Variant)m.invoke(null, dispatch, strMethod, arg1, arg2, arg3, arg4);
+				return (Variant)m.invoke(null, dispatch, strMethod, arg1, arg2, arg3, arg4);
 			}
 		}
 		return vR;

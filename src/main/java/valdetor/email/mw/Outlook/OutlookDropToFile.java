@@ -143,7 +143,7 @@ public class OutlookDropToFile implements IDropToFile
 			if(strFile.length() > 32) strFile = strFile.substring(0,32);
 			// FileWithSubject keeps the full, uncut subject alongside the file.
 			File file = new FileWithSubject(new File(strTempFolder), strFile + ".msg", strSubject);			
-			Dispatch.call(mailItem, "SaveAs", new Object[] { file.getAbsolutePath() } );
+			Dispatch.call(mailItem, "SaveAs", file.getAbsolutePath() );
 			
 			// Add file to output
 			if(file.exists())

@@ -43,7 +43,7 @@ public class OutlookSelectedFolder implements IFolder {
 			// Outlook collections are indexed from 1, so the loop runs 1 to Count inclusive; an
 			// empty selection gives an empty list.
 			for (int mailIndex=1;mailIndex<=nCount;mailIndex++) {
-				Dispatch mailItem= Dispatch.call(selection, "Item", new Object[] {new Variant(mailIndex)}).toDispatch();
+				Dispatch mailItem= Dispatch.call(selection, "Item", new Variant(mailIndex)).toDispatch();
 				Dispatch.get(mailItem, "SenderName");
 				Variant subject=Dispatch.get(mailItem, "Subject");
 				String strSubject=subject.toString();

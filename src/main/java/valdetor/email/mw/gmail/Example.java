@@ -124,7 +124,7 @@ public class Example {
 						"--foo_bar_baz--";
 		String strResponse = session.post(strMessage);
 		System.out.println(strResponse);
-		return null;
+		return new JObject(strResponse);
 	}
 
 	public static void main(String[] args) {

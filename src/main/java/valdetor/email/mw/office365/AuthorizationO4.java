@@ -177,8 +177,8 @@ public class AuthorizationO4
 					"&client_secret=" + Internet.url_encode(strAppPassword) +
 					"&code_verifier=" + strClientSecret;
 				joToken = new JObject(session.post(strPostData));
-				long nTime = System.currentTimeMillis() + joToken.getIntegerForKey("expires_in");
-				joToken.set("expires_on_local", "" + (nTime - 10));
+				long nTime = System.currentTimeMillis() + joToken.getIntegerForKey("expires_in") * 1000L;
+				joToken.set("expires_on_local", "" + (nTime - 10000L));
 				}
 			}
 		else
@@ -207,8 +207,8 @@ public class AuthorizationO4
 				// The refresh response replaces the whole token, so a refresh_token is kept only
 				// if the server returns one again.
 				joToken = new JObject(strResponse);
-				long nTime = System.currentTimeMillis() + joToken.getIntegerForKey("expires_in");
-				joToken.set("expires_on_local", "" + (nTime - 10));
+				long nTime = System.currentTimeMillis() + joToken.getIntegerForKey("expires_in") * 1000L;
+				joToken.set("expires_on_local", "" + (nTime - 10000L));
 				}
 			}
 		return joToken;

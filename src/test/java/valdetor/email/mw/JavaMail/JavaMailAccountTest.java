@@ -57,7 +57,9 @@ public class JavaMailAccountTest {
 		html.setContent("text/html", "<p>Hello <b>Bob</b></p>");
 		File f = new File(Files.createTempDirectory("jm").toFile(), "report.pdf");
 		Files.write(f.toPath(), "%PDF-1.4 report".getBytes());
-		msg.addItem().setContent(null, f);
+		IMessageItem file = msg.addItem();
+		file.setSubject("Q3.pdf");
+		file.setContent(null, f);
 		return msg;
 	}
 
@@ -79,7 +81,7 @@ public class JavaMailAccountTest {
 		assertEquals("1", m.getHeader("X-Priority")[0]);
 		assertEquals("me@localhost", m.getHeader("Disposition-Notification-To")[0]);
 		Multipart mp = (Multipart) m.getContent();
-		assertEquals("report.pdf", mp.getBodyPart(2).getFileName());
+		assertEquals("Q3.pdf", mp.getBodyPart(2).getFileName());
 
 		msg = message("Login");
 		msg.setPriority(-1);
@@ -171,14 +173,14 @@ public class JavaMailAccountTest {
 				JavaMailItem root = (JavaMailItem) w.getItems().get(0);
 				assertTrue(root.isHidden());
 				assertEquals(3, root.getItems().size());
-				System.err.println("DBG " + method + ssl + " " + root.getContentType() + " / " + root.getItems().get(0).getContentType()); assertSame(root.getItems().get(0), w.getInitialViewItem());
+				assertSame(root.getItems().get(0), w.getInitialViewItem());
 				assertEquals("Hello Bob", Files.readString(((File) w.getContent(false)).toPath()));
 				IMessageItem html = root.getItems().get(1);
 				assertTrue(html.getContentType().startsWith("text/html"));
 				assertEquals("<p>Hello <b>Bob</b></p>", Files.readString(((File) html.getContent(false)).toPath()));
 				IMessageItem pdf = root.getItems().get(2);
 				assertEquals("PDF", pdf.getContentType());
-				assertEquals("report.pdf", pdf.getSubject());
+				assertEquals("Q3.pdf", pdf.getSubject());
 				assertEquals("%PDF-1.4 report", Files.readString(((File) pdf.getContent(false)).toPath()));
 
 				IMessage reply = w.newReplyMessage();
