@@ -214,6 +214,9 @@ public class EditorDialogsTest {
 	static void show(EditorPanel ep, IMessageItem i) {
 		edt(() -> ep.showItem(i, false));   // ignored while a load runs, so each waits for the last
 		waitFor("item", () -> ep.itemShowing == i && !ep.thComponent.isAlive());
+		CountDownLatch fx = new CountDownLatch(1);   // and for a JavaFX view to be built
+		Platform.runLater(fx::countDown);
+		waitFor("JavaFX", () -> fx.await(0, TimeUnit.SECONDS));
 	}
 
 	/** Drops the file on the editor's attachment area, as a file manager does. */
@@ -284,14 +287,8 @@ public class EditorDialogsTest {
 		waitFor("hints", () -> to.popup != null && to.popup.isVisible() && !to.thPopup.isAlive());
 		assertEquals("like Ca", host.calls.get(0));
 		assertEquals("Carol Cole", ((JMenuItem) to.popup.getComponent(0)).getText());
-		System.err.println("DBG before " + to.popup.isVisible() + " " + ((JMenuItem) to.popup.getComponent(0)).isArmed() + " " + p.hasFocus());
 		edt(() -> p.dispatchEvent(new KeyEvent(p, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n')));
-		Thread.sleep(500);
-		System.err.println("DBG after " + to.popup + " " + p.hasFocus() + " " + m.getToList());
-		waitFor("accepted", () -> !p.hasFocus());
-		edt(() -> { });
-		assertEquals("Carol Cole", m.getToList().get(0).getFullName());
-		assertEquals(1, m.getToList().size());
+		assertEquals("[Carol Cole]", m.getToList().toString());
 		edt(find(addr(ep, EditorPanelAddress.CC), JButton.class, x -> true)::doClick);
 		assertEquals("bob@localhost", m.getCCList().get(0).getEMail());
 	}
@@ -331,9 +328,7 @@ public class EditorDialogsTest {
 		views.put(m, HTMLFXEditor.class);
 		EditorPanel ep = open(m, null);
 		assertTrue(((CompoundViewer) ep.viewer).getTextViewer() instanceof HTMLFXEditor);
-		CountDownLatch fx = new CountDownLatch(1);   // the editor's JavaFX part is built
-		Platform.runLater(fx::countDown);
-		assertTrue(fx.await(20, TimeUnit.SECONDS));
+		show(ep, m.getItems().get(5));   // lets its JavaFX part be built
 		for (Map.Entry<IMessageItem, Class<?>> e : views.entrySet()) {
 			show(ep, e.getKey());
 			if (e.getValue() == Object.class) {
@@ -399,7 +394,7 @@ public class EditorDialogsTest {
 		MultipleEditorPanel mp = find(d, MultipleEditorPanel.class, x -> true);
 		waitFor("previews", () -> all(mp, Preview.class, x -> true).size() == 3 && mp.mSelected != null);
 		JComboBox<?> folders = find(mp, JComboBox.class, c -> c.getItemAt(0) instanceof IFolder);
-		assertEquals("[All Messages, Not Sent, Sent]", Arrays.toString(new Object[] { folders.getItemAt(0), folders.getItemAt(1), folders.getItemAt(2) }));
+		assertEquals("[All Messages, Not Sent, Sent]", List.of(folders.getItemAt(0), folders.getItemAt(1), folders.getItemAt(2)).toString());
 		assertNotNull(find(mp, JLabel.class, l -> "Subject 3".equals(l.getText())));
 		edt(all(mp, Preview.class, x -> true).get(1)::click);
 		waitFor("selected", () -> mp.getEditor().message == msgs.get(1) && mp.getEditor().itemShowing != null);

@@ -120,7 +120,16 @@ private IMessage getMessage( int nDepth, SMessage msgIn, Object o)throws Excepti
     else
     if( o instanceof String)
     {
-      msgIn.setContent( "text/plain", o);
+      String str = (String)o;
+      msgIn.setContent( "text/plain", str);
+      if( str.length() > 10)
+      {
+        String s1 = str.substring( 0, 10);
+      }
+      else
+      {
+        String s1 = str;
+      }
     }
     else
     if( o instanceof MimeMessage)
