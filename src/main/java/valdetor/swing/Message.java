@@ -55,14 +55,18 @@ public class Message {
 				JOptionPane.showMessageDialog(Locate.locateWindow(cmp), strText, strTitle, nType);
 			}
 		};
-		if (SwingUtilities.isEventDispatchThread()) {
-			r.run();
-		} else {
-			try {
-				SwingUtilities.invokeAndWait(r);
-			} catch (Exception ex) {
-				System.err.println(strTitle + ": " + strText);
-			}
+		try {
+			runAndWait(r);
+		} catch (Exception ex) {
+			System.err.println(strTitle + ": " + strText);
 		}
+	}
+
+	/** Runs r on the event thread and waits for it to end. */
+	static void runAndWait(Runnable r) throws Exception {
+		if (SwingUtilities.isEventDispatchThread())
+			r.run();
+		else
+			SwingUtilities.invokeAndWait(r);
 	}
 }

@@ -4,7 +4,6 @@ import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 /**
  * Asks the user a question in a modal box with one button per option.
@@ -40,15 +39,11 @@ public class Question {
 					JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, astrOptions, astrOptions[0]);
 			}
 		};
-		if (SwingUtilities.isEventDispatchThread()) {
-			r.run();
-		} else {
-			try {
-				SwingUtilities.invokeAndWait(r);
-			} catch (Exception ex) {
-				ex.printStackTrace();
-				return null;
-			}
+		try {
+			Message.runAndWait(r);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
 		}
 		if (anRC[0] < 0 || anRC[0] >= astrOptions.length)
 			return null;

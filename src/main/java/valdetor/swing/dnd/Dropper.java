@@ -10,7 +10,6 @@ import java.awt.dnd.DropTargetAdapter;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,22 +19,12 @@ import valdetor.swing.Message;
 
 /**
  * Makes a component a drop target for files. Subclasses get {@link #process(Object)} once for each
- * dropped {@link File}. Files come from a file list, from a list of file: addresses (as file
- * managers on Linux offer), or from a registered {@link IDropToFile} driver that turns the drop
- * into files (see {@link DropToFileRegistry}). The files are handed on after the drop has ended,
+ * dropped {@link File}. Files come from a file list, or from a registered {@link IDropToFile}
+ * driver that turns the drop into files (see {@link DropToFileRegistry}). The files are handed on after the drop has ended,
  * on the event thread; an error from process is shown to the user. Without a display nothing is
  * set up.
  */
 public abstract class Dropper {
-	static DataFlavor dfURIList = null;
-	static {
-		try {
-			dfURIList = new DataFlavor("text/uri-list;class=java.lang.String");
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
-	}
-
 	Component cmp;
 	DropTarget dt;
 
@@ -77,7 +66,7 @@ public abstract class Dropper {
 		if (flavs == null)
 			return false;
 		for (DataFlavor df : flavs) {
-			if (DataFlavor.javaFileListFlavor.equals(df) || (dfURIList != null && dfURIList.equals(df)))
+			if (DataFlavor.javaFileListFlavor.equals(df))
 				return true;
 		}
 		return DropToFileRegistry.getInstance().getDriver(flavs) != null;
@@ -138,22 +127,6 @@ public abstract class Dropper {
 			List<File> l = d.accept(t);
 			if (l != null)
 				al.addAll(l);
-			return al;
-		}
-		if (dfURIList != null && t.isDataFlavorSupported(dfURIList)) {
-			String str = (String) t.getTransferData(dfURIList);
-			for (String strLine : str.split("[\r\n]+")) {
-				strLine = strLine.trim();
-				if (strLine.length() == 0 || strLine.startsWith("#"))
-					continue;
-				try {
-					URI uri = new URI(strLine);
-					if ("file".equalsIgnoreCase(uri.getScheme()))
-						al.add(new File(uri));
-				} catch (Exception ex) {
-					System.err.println("Dropper: skipped '" + strLine + "': " + ex);
-				}
-			}
 		}
 		return al;
 	}

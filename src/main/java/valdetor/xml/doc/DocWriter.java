@@ -85,7 +85,7 @@ public class DocWriter {
 	 * Escapes markup characters, and in attributes also quotes and the white space that a parser
 	 * would otherwise fold into spaces. Characters XML 1.0 cannot hold are dropped.
 	 */
-	static String escape(String str, boolean bAttribute) {
+	public static String escape(String str, boolean bAttribute) {
 		StringBuilder sb = new StringBuilder(str.length() + 16);
 		for (int i = 0; i < str.length(); i++) {
 			char c = str.charAt(i);

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 
+import valdetor.xml.doc.DocWriter;
+
 /**
  * Writes an XML document element by element to a Writer: startTag opens an element, writeTagData
  * adds its text and endTag closes the element opened last. No XML declaration and no white space
@@ -55,7 +57,7 @@ public class XMLWriter {
 	public void writeTagData(String str) throws IOException {
 		flushBinary();
 		if (str != null)
-			w.write(escape(str));
+			w.write(DocWriter.escape(str, false));
 	}
 
 	/**
@@ -111,35 +113,5 @@ public class XMLWriter {
 		flushBinary();
 		w.flush();
 		w.close();
-	}
-
-	/**
-	 * Escapes the markup characters. A carriage return becomes a character reference so that a
-	 * parser keeps it, and characters that XML 1.0 cannot hold at all are dropped.
-	 */
-	static String escape(String str) {
-		StringBuilder sb = new StringBuilder(str.length() + 16);
-		for (int n = 0; n < str.length(); n++) {
-			char c = str.charAt(n);
-			switch (c) {
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '\r':
-				sb.append("&#13;");
-				break;
-			default:
-				if (c >= 0x20 || c == '\t' || c == '\n')
-					if (c != 0xFFFE && c != 0xFFFF)
-						sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 }
