@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -25,12 +26,14 @@ import valdetor.swing.JScrollPaneUtil;
 
 /**
  * Swing component that shows a TIFF file (or any image ImageIO reads), every page of it one below
- * the other at its own size. {@link #CMDEdit()} does nothing here; subclasses may override it.
+ * the other at its own size, under a bar that tells the page count. {@link #CMDEdit()} does
+ * nothing here; subclasses may override it.
  */
 public class Viewer extends JPanel {
 	static final int GAP = 8;
 
 	File file;
+	protected JPanel pnlBar;
 	JPanel pnlPages;
 	JScrollPane sp;
 	JLabel lblInfo;
@@ -38,8 +41,8 @@ public class Viewer extends JPanel {
 	public Viewer() {
 		setLayout(new BorderLayout());
 
-		JPanel pnlBar = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		lblInfo = new JLabel("No image");
+		pnlBar = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		lblInfo = new JLabel(" ");
 		pnlBar.add(lblInfo);
 		add(pnlBar, BorderLayout.NORTH);
 
@@ -53,16 +56,19 @@ public class Viewer extends JPanel {
 	}
 
 	/**
-	 * Shows an image file with all its pages (null clears the view).
+	 * Shows an image file with all its pages.
 	 * @param f The TIFF file.
 	 * @throws IOException when the file cannot be read or no image reader takes it; the view is
 	 *         then unchanged.
 	 */
 	public void setValues(File f) throws Exception {
-		ArrayList<BufferedImage> alPages = new ArrayList<BufferedImage>();
-		if (f != null)
-			alPages = read(f);
+		showPages(f, read(f));
+	}
 
+	/**
+	 * Shows the pages of a file, one below the other.
+	 */
+	protected void showPages(File f, List<BufferedImage> alPages) {
 		file = f;
 		pnlPages.removeAll();
 		for (int i = 0; i < alPages.size(); i++) {
@@ -72,10 +78,7 @@ public class Viewer extends JPanel {
 			lbl.setAlignmentX(Component.CENTER_ALIGNMENT);
 			pnlPages.add(lbl);
 		}
-		if (f == null)
-			lblInfo.setText("No image");
-		else
-			lblInfo.setText(alPages.size() + (alPages.size() == 1 ? " page" : " pages"));
+		lblInfo.setText(alPages.size() + (alPages.size() == 1 ? " page" : " pages"));
 		pnlPages.revalidate();
 		pnlPages.repaint();
 		sp.getVerticalScrollBar().setValue(0);
