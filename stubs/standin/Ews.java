@@ -27,6 +27,8 @@ import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import valdetor.xml.doc.DocWriter;
+
 /**
  * Stand-in for Exchange Web Services (the SOAP service of a Microsoft Exchange server), served by
  * HttpsServer at /EWS/Exchange.asmx, so ExchangeAccount.setServer("localhost/EWS/Exchange.asmx")
@@ -235,7 +237,7 @@ public class Ews
 
 	static String esc(String str)
 	{
-		return str == null ? "" : str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return str == null ? "" : DocWriter.escape(str, true);
 	}
 
 	/** The NTLM challenge message: Unicode, NTLM, domain STANDIN as target and target information. */
