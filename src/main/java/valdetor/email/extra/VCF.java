@@ -121,9 +121,12 @@ public class VCF {
 					String strT = lT.strKeys[nIndex].toUpperCase();
 					if (strTypeUC.indexOf(strT) >= 0) {
 						lFound = lT;
+						bFound = true;
 						break;
 					}
 				}
+				if (bFound)
+					break;
 			}
 		}
 		return lFound;

@@ -31,6 +31,14 @@ public class VCFTest {
 	}
 
 	@Test
+	public void firstTypedMatchIsReturned() throws Exception {
+		VCF vcf = new VCF(new StringReader("BEGIN:VCARD\nEMAIL;PREF;INTERNET:jane@acme.example\nEMAIL;INTERNET:jj@home.example\n"
+				+ "TEL;WORK;VOICE:+1 555 0100\nTEL;WORK;FAX:+1 555 0101\nEND:VCARD\n"));
+		assertEquals("jane@acme.example", vcf.getPreferedEMail());
+		assertEquals("+1 555 0100", vcf.getWorkPhone());
+	}
+
+	@Test
 	public void untypedEntriesAreTheFallback() throws Exception {
 		VCF vcf = new VCF(new StringReader("BEGIN:VCARD\nEMAIL:a@b.example\nTEL:555-0101\nEND:VCARD\n"));
 		assertEquals("a@b.example", vcf.getPreferedEMail());

@@ -9,6 +9,7 @@ import javax.activation.FileDataSource;
 import javax.mail.Address;
 import javax.mail.Message;
 import javax.mail.Session;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -168,7 +169,7 @@ MimeMultipart buildBody( IMessageItem mi)throws Exception
 
 /**
  * File content becomes a part named by the subject. Other non-null content is set with the item's
- * content type, and null content gives no part.
+ * content type, text as UTF-8, and null content gives no part.
  */
 MimeBodyPart getBodyPart( IMessageItem mi)throws Exception
 {   
@@ -189,7 +190,10 @@ MimeBodyPart getBodyPart( IMessageItem mi)throws Exception
   if( o != null)
   {
     mbp = new MimeBodyPart();
-    mbp.setContent( o, mi.getContentType());
+    ContentType ct = new ContentType( mi.getContentType());
+    if( o instanceof String)
+      ct.setParameter( "charset", "UTF-8");
+    mbp.setContent( o, ct.toString());
   }
   return mbp;
 }

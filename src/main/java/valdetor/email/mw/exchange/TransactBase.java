@@ -1,8 +1,9 @@
 package valdetor.email.mw.exchange;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.Inet4Address;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import valdetor.util.Debug;
@@ -83,7 +84,7 @@ public class TransactBase {
 		}
 
 		HttpPost post = new HttpPost(act.getURL().toURI());
-		StringEntity entity = new StringEntity(strMessage);
+		StringEntity entity = new StringEntity(strMessage, StandardCharsets.UTF_8);
 		post.setHeader("Content-Type", "text/xml");
 		post.setHeader("User-Agent", "ExchangeServicesClient/15.00.0913.015");
 		post.setEntity(entity);
@@ -95,7 +96,7 @@ public class TransactBase {
 			if (resp.getStatusLine().getStatusCode() != 200)
 				throw new Exception("" + resp.getStatusLine().getStatusCode() + " - " + resp.getStatusLine().getReasonPhrase());
 			sb = new StringBuilder();
-			try (InputStream is = resp.getEntity().getContent()) {
+			try (InputStreamReader is = new InputStreamReader(resp.getEntity().getContent(), StandardCharsets.UTF_8)) {
 				for (int n = is.read(); n > 0; n = is.read()) {
 					sb.append((char)n);
 				}

@@ -201,6 +201,17 @@ public class JavaMailAccountTest {
 			}
 	}
 
+	@Test public void textOutsideAscii() throws Exception {
+		SMessage msg = new SMessage();
+		msg.addTo(new SAddress("bob@localhost"));
+		msg.setSubject("Grüße");
+		msg.setContent("text/plain", "Grüße aus Köln, 250 €");
+		account("", 25).send(msg);
+		JavaMailWrapper w = (JavaMailWrapper) reader("imap", false).getFolders().get(0).getHeaders(true).get(0);
+		assertEquals("Grüße", w.getSubject());
+		assertEquals("Grüße aus Köln, 250 €", Files.readString(((File) w.getContent(false)).toPath()));
+	}
+
 	@Test public void readOnlyUnseen() throws Exception {
 		account("", 25).send(message("Once"));
 		assertEquals(1, reader("imap", false).getFolders().get(0).getHeaders(false).size());

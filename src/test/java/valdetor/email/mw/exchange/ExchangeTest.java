@@ -118,6 +118,17 @@ public class ExchangeTest {
 		assertNull(find(a, "Lee"));
 	}
 
+	@Test public void contactOutsideAscii() throws Exception {
+		ExchangeAccount a = account(Ews.PASSWORD);
+		SContact ct = new SContact();
+		ct.setFirstName("Jürgen");
+		ct.setLastName("Müller");
+		a.createContact(ct);
+		IContact c = find(a, "Müller");
+		assertEquals("Jürgen", c.getFirstName());
+		a.deleteContact(c);
+	}
+
 	@Test public void settingsRoundTrip() throws Exception {
 		ExchangeAccount a = account(Ews.PASSWORD);
 		a.setDomain("STANDIN");
