@@ -54,19 +54,7 @@ public class NString {
 	public static String replace(String str, String strFind, String strReplace) {
 		if (str == null || strFind == null || strFind.length() == 0)
 			return str;
-		if (strReplace == null)
-			strReplace = "";
-		StringBuilder sb = new StringBuilder();
-		int nStart = 0;
-		int nFound = str.indexOf(strFind);
-		while (nFound >= 0) {
-			sb.append(str, nStart, nFound);
-			sb.append(strReplace);
-			nStart = nFound + strFind.length();
-			nFound = str.indexOf(strFind, nStart);
-		}
-		sb.append(str, nStart, str.length());
-		return sb.toString();
+		return str.replace(strFind, strReplace == null ? "" : strReplace);
 	}
 
 	/**
