@@ -80,11 +80,14 @@ public class EMail {
 		// touching disk, and a null str throws NullPointerException.
 		if( str.startsWith( "<ValdetorEMail>" ) ) {
 			// The XML reader takes a file, so the text goes through a temporary file that is
-			// deleted once it has been read.
+			// deleted once it has been read, or has failed to read.
 			File file = TempFile.createTempFile("dat.nem");
 			RWFile.writeString(file, str);
-			msg = XMLReader.getInstance().read( file );
-			file.delete();
+			try {
+				msg = XMLReader.getInstance().read( file );
+			} finally {
+				file.delete();
+			}
 		}
 		
 		return msg;

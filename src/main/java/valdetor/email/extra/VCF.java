@@ -10,7 +10,9 @@ public class VCF {
 	ArrayList<vcf_line> al = new ArrayList<vcf_line>();
 
 	public VCF(File fileVCF) throws IOException {
-		this(new FileReader(fileVCF));
+		try (Reader fr = new FileReader(fileVCF)) {
+			parse(fr);
+		}
 	}
 
 	public VCF(Reader fr) throws IOException {
@@ -119,7 +121,7 @@ public class VCF {
 				boolean bFound = false;
 				for (int nIndex = 1; nIndex < lT.strKeys.length; nIndex++) {
 					String strT = lT.strKeys[nIndex].toUpperCase();
-					if (strTypeUC.indexOf(strT) >= 0) {
+					if (strT.indexOf(strTypeUC) >= 0) {
 						lFound = lT;
 						bFound = true;
 						break;

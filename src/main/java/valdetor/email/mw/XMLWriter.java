@@ -30,10 +30,12 @@ if (x == null)
 }  
   public File write( IMessage msg)throws Exception
   {
-    // The Writer is handed to write(Writer, IMessage), which closes the XML writer when done.
+    // The Writer is handed to write(Writer, IMessage), which closes the XML writer when done;
+    // it is closed here too when writing fails.
     File file = TempFile.createTempFile( "Message", ".xml");
-    Writer pw = new FileWriter( file);
-    write( pw, msg);
+    try (Writer pw = new FileWriter( file)) {
+      write( pw, msg);
+    }
     return file;
   }
   public String getXML( IMessage msg)throws Exception

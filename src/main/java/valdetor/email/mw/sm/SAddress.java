@@ -58,7 +58,7 @@ public class SAddress implements IAddress {
 	
 	/**
 	 * Order of preference: the combined names, then the e-mail when first and last are both blank,
-	 * then first and last joined by one space.
+	 * then the one name that is set, then first and last joined by one space.
 	 */
 	public String getFullName() {
 		if (NString.blank(strBothNames) == false) {
@@ -66,6 +66,9 @@ public class SAddress implements IAddress {
 		}
 		if (NString.blank(strFirstName) && NString.blank(strLastName)) {
 			return strEMailAddress;
+		}
+		if (NString.blank(strFirstName) || NString.blank(strLastName)) {
+			return NString.blank(strFirstName) ? strLastName : strFirstName;
 		}
 		return strFirstName + " " + strLastName;
 	}
