@@ -36,11 +36,14 @@ import valdetor.xml.doc.DocWriter;
  * PASSWORD, and answers CreateItem, CreateAttachment, SendItem, GetItem, FindItem (contacts),
  * UpdateItem and DeleteItem with the s:, m: and t: prefixes. Messages and contacts are kept in
  * memory; each change to an item gives it a new ChangeKey, and an item sent with an old one is
- * refused with ErrorIrresolvableConflict.
+ * refused with ErrorIrresolvableConflict. An attachment over MAX_ATTACHMENT bytes is refused with
+ * ErrorAttachmentSizeLimitExceeded.
  */
 public class Ews
 {
 	public static final String USER = "exchange.user", PASSWORD = "Exchange.Secret1";
+	/** Exchange's default maximum message size, 10 MB. */
+	public static final int MAX_ATTACHMENT = 10 << 20;
 	/** Messages sent, in order. */
 	public static final List<Item> sent = new CopyOnWriteArrayList<>();
 	static final Map<String, Item> items = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -116,6 +119,8 @@ public class Ews
 		}
 		else if (it == null)
 			strOut = answer(strOp, "ErrorItemNotFound", "The specified object was not found in the store.", null);
+		else if (strOp.equals("CreateAttachment") && Base64.getMimeDecoder().decode(el(op, "Content").getTextContent()).length > MAX_ATTACHMENT)
+			strOut = answer(strOp, "ErrorAttachmentSizeLimitExceeded", "The attachment could not be created because it is too large.", null);
 		else if (strOp.equals("CreateAttachment"))
 		{
 			StringBuilder sb = new StringBuilder("<m:Attachments>");

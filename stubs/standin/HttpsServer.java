@@ -328,7 +328,7 @@ public class HttpsServer
 		System.arraycopy(body, 0, u.bytes, u.next, body.length);
 		u.next += body.length;
 		if (u.next < u.bytes.length)
-			send(x, 200, "application/json", new JSONObject().put("nextExpectedRanges", new JSONArray().put("" + u.next)).toString());
+			send(x, 200, "application/json", new JSONObject().put("nextExpectedRanges", new JSONArray().put(u.next + "-" + (u.bytes.length - 1))).toString());
 		else
 		{
 			uploads.values().remove(u);

@@ -317,6 +317,7 @@ public class OutlookAccount implements IMessageStore, IMessageSender, IAddressLo
 		Dispatch oMI = Dispatch.invoke(session, "CreateItem", 2, new Object[] { "0" }, new int[1]).toDispatch();
 
 		sendCOM(msg, oMI);
+		ol.release();
 	}
 	/**
 	 * oRD may be a Redemption SafeMailItem or a plain Outlook MailItem; only properties common to

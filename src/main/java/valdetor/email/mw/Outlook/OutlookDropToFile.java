@@ -8,6 +8,7 @@ import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import valdetor.io.FileName;
@@ -133,8 +134,8 @@ public class OutlookDropToFile implements IDropToFile
 			Variant subject = Dispatch.get(mailItem, "Subject") ;
 			String strSubject = subject.toString();
 			
-			// Temp folder
-			String strTempFolder = TempFile.getTempDirectory();
+			// Temp folder, one for each mail, so mails with the same subject keep their files
+			String strTempFolder = Files.createTempDirectory(new File(TempFile.getTempDirectory()).toPath(), "msg").toString();
 			
 			// Save the mail-item to the temp folder
 			String strFile = FileName.zapBadCharacters(strSubject);

@@ -4,6 +4,7 @@ import com.jacob.com.Dispatch;
 import com.jacob.com.Variant;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,7 +48,8 @@ public class OutlookSelectedFolder implements IFolder {
 				Dispatch.get(mailItem, "SenderName");
 				Variant subject=Dispatch.get(mailItem, "Subject");
 				String strSubject=subject.toString();
-				String strTempFolder=TempFile.getTempDirectory();
+				// A folder of its own for each mail, so mails with the same subject keep their files.
+				String strTempFolder=Files.createTempDirectory(new File(TempFile.getTempDirectory()).toPath(), "msg").toString();
 				String strFile=FileName.zapBadCharacters(strSubject);
 				// A 40-character cleaned subject keeps its first 32 characters, giving a
 				// 36-character file name with ".msg".

@@ -71,7 +71,7 @@ public class EmailSender extends TransactBase
                 		File f = (File) i.getContent(true);
                 		
                 		Thread.sleep(BUGGY_SERVER_SLEEP);
-            			addAttachment(iack, f, i.getContentId());
+            			iack = addAttachment(iack, f, i.getContentId());
                 	}
         		}
             	
@@ -246,10 +246,11 @@ public class EmailSender extends TransactBase
 	}
 	
 	/**
-	 * Adds one file to the draft. The whole file is read into memory and Base64 grows it by a
-	 * third, so a 3 MB file goes out as a 4 MB string.
+	 * Adds one file to the draft and returns the draft's Id and new ChangeKey. The whole file is
+	 * read into memory and Base64 grows it by a third, so a 3 MB file goes out as a 4 MB string.
+	 * An Error response is thrown with its message text.
 	 */
-	private void addAttachment(ItemAndCK iack, File f, String strContentId) throws Exception
+	private ItemAndCK addAttachment(ItemAndCK iack, File f, String strContentId) throws Exception
     {
         IXMLNode nMessageOuter = new XMLNode();
         nMessageOuter.setNodeName("soap:Envelope");
@@ -310,9 +311,11 @@ public class EmailSender extends TransactBase
         //	       </Attachments>
         //	   </CreateAttachmentResponseMessage>  
 
+		if (NString.equals(nCreateItemResponseMessage.getAttributeValue("ResponseClass"), "Error"))
+			throw new Exception(nCreateItemResponseMessage.getNodeValueAtPath("m:MessageText"));
 
         IXMLNode nItemID = nCreateItemResponseMessage.getNodeAtPath("m:Attachments.t:FileAttachment.t:AttachmentId");
-        ItemAndCK iackRet = null;
+        ItemAndCK iackRet = iack;
         if (nItemID != null)
         {
         	String strID = nItemID.getAttributeValue("Id");
@@ -320,6 +323,7 @@ public class EmailSender extends TransactBase
     			Debug.getInstance().log("ADDED ATTACHMENT: " + strID);
         	iackRet = new ItemAndCK(nItemID);
         }
+        return iackRet;
 	}
 	
 	/**

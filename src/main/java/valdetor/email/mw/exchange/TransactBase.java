@@ -91,8 +91,8 @@ public class TransactBase {
 		StringBuilder sb;
 
 		// Every call builds a new client and a new context; clientP and contextP hold only the
-		// ones from the latest call. Only the response is closed by this try block.
-		try (CloseableHttpResponse resp = getClient().execute(post, getContext())) {
+		// ones from the latest call. The try block closes the response, then the client.
+		try (CloseableHttpClient client = getClient(); CloseableHttpResponse resp = client.execute(post, getContext())) {
 			if (resp.getStatusLine().getStatusCode() != 200)
 				throw new Exception("" + resp.getStatusLine().getStatusCode() + " - " + resp.getStatusLine().getReasonPhrase());
 			sb = new StringBuilder();

@@ -105,7 +105,7 @@ public class MAPI implements IMessageSender
         //read receipt
         IAddress addrReadReceipt = msg.getReadReceipt();
         if (addrReadReceipt != null && addrReadReceipt.getEMail() != null)
-            setTag(root, "Priority", addrReadReceipt.getEMail());
+            setTag(root, "ReadReceipt", addrReadReceipt.getEMail());
 
         //<attachments>
         IXMLNode nodeAtt = root.addNew();

@@ -15,7 +15,7 @@ public class AttachmentUploadSessionResponse
 
     /**
      * Returns null when no further range is expected, which ends the upload loop. Otherwise it
-     * parses the first entry as the next start offset.
+     * parses the start of the first entry, a "start-end" range, as the next start offset.
      */
     public Integer getNextByteRangeStart()
     {
@@ -25,6 +25,6 @@ public class AttachmentUploadSessionResponse
             return null;
         }
 
-        return Integer.parseInt(rangeStarts.getString(0));
+        return Integer.parseInt(rangeStarts.getString(0).split("-")[0]);
     }
 }

@@ -78,7 +78,7 @@ public class Thunderbird implements IMessageSender {
 	}
 	/**
 	 * Blank values are skipped entirely. Newlines and tabs become backslash escapes so the value
-	 * stays on one line.
+	 * stays on one line, and a single quote becomes %27 so it cannot end the quoted value.
 	 */
 	boolean addTag(BufferedWriter bw,boolean bFirstItem,String strTag,String strValue) throws Exception {
 		boolean bWrite = false;
@@ -88,6 +88,7 @@ public class Thunderbird implements IMessageSender {
 			bw.write("='");
 			strValue = NString.replace(strValue, "\n", "\\n");
 			strValue = NString.replace(strValue, "\t", "\\t");
+			strValue = NString.replace(strValue, "'", "%27");
 			bw.write(strValue);
 			bw.write("'");
 			bWrite = true;

@@ -110,6 +110,18 @@ public class OutlookTest {
 	}
 
 	@Test
+	public void sameSubjectMailsKeepTheirOwnFiles() throws Exception {
+		String strSubject = "Same " + System.nanoTime();
+		OutlookAccount account = new OutlookAccount();
+		account.send(message(strSubject, "text/plain", "first"));
+		account.send(message(strSubject, "text/plain", "second"));
+		ArrayList<IHeader> headers = account.getFolders().get(0).getHeaders(false);
+		assertEquals("first", headers.get(headers.size() - 2).getMessage().getContent(false));
+		ArrayList<File> files = new OutlookDropToFile().accept(null);
+		assertEquals("first", new OutlookToSM(files.get(files.size() - 2)).getMessage().getContent(false));
+	}
+
+	@Test
 	public void senderAndContactsComeFromOutlook() throws Exception {
 		OutlookAccount account = new OutlookAccount();
 		assertEquals("Jo Outlook", account.getFromAddress().getFullName());

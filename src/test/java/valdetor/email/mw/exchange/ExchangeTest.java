@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.http.client.methods.HttpGet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,9 +49,8 @@ public class ExchangeTest {
 			Files.write(f.toPath(), ("file " + strName).getBytes());
 			msg.addItem().setContent(null, f);
 		}
-		// Each attachment gives the draft a new change key, so the first SendItem, made with the
-		// key from before them, is answered ErrorIrresolvableConflict: the send goes through only
-		// by the GetItem refresh and the retry.
+		// Each attachment gives the draft a new change key, which the next request takes from
+		// the answer to the one before.
 		assertTrue(a.send(msg));
 		assertNotNull(msg.getDateSent());
 		Ews.Item it = Ews.sent.get(Ews.sent.size() - 1);
@@ -59,6 +59,33 @@ public class ExchangeTest {
 		assertTrue(it.text("CcRecipients").contains("cc@standin.example"));
 		assertArrayEquals("file a.txt".getBytes(), it.attachments.get("a.txt"));
 		assertArrayEquals("file b.txt".getBytes(), it.attachments.get("b.txt"));
+	}
+
+	@Test public void refusedAttachmentFailsTheSend() throws Exception {
+		SMessage msg = message("bob@recipient.example");
+		File f = File.createTempFile("big", ".bin");
+		Files.write(f.toPath(), new byte[Ews.MAX_ATTACHMENT + 1]);
+		msg.addItem().setContent(null, f);
+		int nSent = Ews.sent.size();
+		try {
+			account(Ews.PASSWORD).send(msg);
+			fail();
+		} catch (Exception ex) {
+			assertEquals("The attachment could not be created because it is too large.", ex.getMessage());
+		}
+		assertEquals(nSent, Ews.sent.size());
+		assertNull(msg.getDateSent());
+	}
+
+	@Test public void eachRequestClosesItsClient() throws Exception {
+		Contacts c = new Contacts(account(Ews.PASSWORD));
+		c.getContacts();
+		try {
+			c.clientP.execute(new HttpGet("https://localhost/"));
+			fail();
+		} catch (IllegalStateException ex) {
+			assertEquals("Connection pool shut down", ex.getMessage());
+		}
 	}
 
 	@Test public void sendErrors() throws Exception {

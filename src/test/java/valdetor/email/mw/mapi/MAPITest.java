@@ -21,6 +21,7 @@ public class MAPITest {
 		msg.setSubject("Monthly report");
 		msg.setContent("text/plain", "line1\nline2");
 		msg.setPriority(1);
+		msg.setReadReceipt(new SAddress("r@v"));
 		msg.addItem().setContent("application/pdf", att);
 		return msg;
 	}
@@ -39,6 +40,7 @@ public class MAPITest {
 		assertEquals("Monthly report", n.getNodeValueAtPath("Subject"));
 		assertEquals("line1\nline2", n.getNodeValueAtPath("Message"));
 		assertEquals("High", n.getNodeValueAtPath("Priority"));
+		assertEquals("r@v", n.getNodeValueAtPath("ReadReceipt"));
 		assertEquals(att.getAbsolutePath(), n.getNodeValueAtPath("Attachments.AttachmentFile"));
 		assertNotNull(msg.getDateSent());
 	}

@@ -18,7 +18,7 @@ import valdetor.json.JObject;
 /** J18: Office 365 sign-in and sending through Microsoft Graph against the HTTPS stand-in. */
 public class Office365Test {
 	static File dir;
-	static byte[] small = "small attachment".getBytes(), big = new byte[2400000];
+	static byte[] small = "small attachment".getBytes(), big = new byte[3300000];
 
 	@BeforeClass public static void start() throws Exception {
 		HttpsServer.start();

@@ -21,15 +21,15 @@ public class ThunderbirdTest {
 		msg.addTo(new SAddress("Ann <a@x>"));
 		msg.addTo(new SAddress("b@y"));
 		msg.addCC(new SAddress("c@z"));
-		msg.setSubject("Monthly report");
-		msg.setContent("text/plain", "line1\nline2");
+		msg.setSubject("Bob's report");
+		msg.setContent("text/plain", "line1\nthe boys', line2");
 		msg.addItem().setContent("application/pdf", att);
 		Thunderbird tb = new Thunderbird();
 		tb.setEXE(new File("stubs/bin/thunderbird").getAbsolutePath());
 		assertTrue(tb.send(msg));
 		List<String> args = Files.readAllLines(log.toPath());
-		assertEquals(List.of("-compose", "to='a@x,b@y',cc='c@z',subject='Monthly report',attachment='"
-				+ att.getAbsolutePath() + "',body='line1%0D%0Aline2'"), args);
+		assertEquals(List.of("-compose", "to='a@x,b@y',cc='c@z',subject='Bob%27s report',attachment='"
+				+ att.getAbsolutePath() + "',body='line1%0D%0Athe boys%27, line2'"), args);
 		assertNotNull(msg.getDateSent());
 	}
 }
