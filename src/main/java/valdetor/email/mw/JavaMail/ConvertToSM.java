@@ -1,8 +1,9 @@
 package valdetor.email.mw.JavaMail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -42,7 +43,7 @@ public ConvertToSM( InputStream is )throws Exception
 }
 public ConvertToSM( File file )throws Exception
 {
-  this( new FileInputStream( file));
+  this( new ByteArrayInputStream( Files.readAllBytes( file.toPath())));
 }
 public IMessage getMessage()throws Exception
 {
@@ -85,9 +86,9 @@ private IMessage getMessage( int nDepth, SMessage msgIn, Object o)throws Excepti
       BodyPart bpT = (BodyPart) o;
       String strContentType = bpT.getContentType();
       
-      // A text/plain part replaces any earlier content.
+      // A text/plain part that is not an attachment replaces any earlier content.
       if( strContentType != null && strContentType.startsWith( "text/plain") &&
-          bpT.getContent() instanceof String)
+          bpT.getContent() instanceof String && !"attachment".equals( bpT.getDisposition( )))
       {
          msgIn.setContent( "text/plain", bpT.getContent());
       }
@@ -140,8 +141,11 @@ private IMessage getMessage( int nDepth, SMessage msgIn, Object o)throws Excepti
       sm.setSubject(msgT.getSubject());
       sm.setDateReceived(msgT.getReceivedDate());
 
-      // Only the first From address is kept; getFrom must return at least one.
-      sm.setFrom( new SAddress( msgT.getFrom()[0].toString()));
+      // Only the first From address is kept; a message without one, such as a draft, has none.
+      if( msgT.getFrom() != null && msgT.getFrom().length > 0)
+      {
+        sm.setFrom( new SAddress( msgT.getFrom()[0].toString()));
+      }
       sm.setTo( getAddressArray( msgT.getRecipients( Message.RecipientType.TO)));
       sm.setCC( getAddressArray( msgT.getRecipients( Message.RecipientType.CC)));
       sm.setBCC( getAddressArray( msgT.getRecipients( Message.RecipientType.BCC)));

@@ -149,17 +149,25 @@ public class JavaMailAccount implements IMessageStore, IMessageSender
 	}
 
 	/**
-	 * The folder list is built once and cached. close() resets the store but not this list, so
-	 * later calls return the folders found on the first connection.
+	 * The folder list is built once and cached; a failed build is not kept. close() resets the
+	 * store but not this list, so later calls return the folders found on the first connection.
 	 */
 	public ArrayList<IFolder> getFolders() throws Exception 
 	{
 		if(alFolders == null)
 		{
 			alFolders = new ArrayList<IFolder>();
-	    	Store js = getStore();
-	    	Folder f = js.getDefaultFolder();
-	    	scanFolders(f);
+			try
+			{
+		    	Store js = getStore();
+		    	Folder f = js.getDefaultFolder();
+		    	scanFolders(f);
+			}
+			catch(Exception ex)
+			{
+				alFolders = null;
+				throw ex;
+			}
 		}
 		return alFolders;
 	}
@@ -186,11 +194,12 @@ public class JavaMailAccount implements IMessageStore, IMessageSender
 	}
 
 	/**
-	 * Connects lazily on first use and reuses the connection until close().
+	 * Connects lazily on first use and reuses the connection until close(). A store whose
+	 * connection failed is replaced on the next call.
 	 */
 	Store getStore() throws Exception
 	{
-    	if(store == null)
+    	if(store == null || !store.isConnected())
     	{
 			// This path passes no port, so the protocol's default port is used and nClientPort is
 			// ignored.
@@ -291,7 +300,14 @@ public class JavaMailAccount implements IMessageStore, IMessageSender
 		{	    
 			Transport transport = session.getTransport("smtps"); 
 		    transport.connect(strServerHost, nServerPort, strServerUser, strServerPass);
-		    transport.sendMessage(msgNew, msgNew.getAllRecipients());
+		    try
+		    {
+		    	transport.sendMessage(msgNew, msgNew.getAllRecipients());
+		    }
+		    finally
+		    {
+		    	transport.close();
+		    }
 		}
 		else
 		{	    
@@ -306,7 +322,14 @@ public class JavaMailAccount implements IMessageStore, IMessageSender
 				props.put("mail.smtp.port", "" + nServerPort);
 			    transport.connect();
 			}
-		    transport.sendMessage(msgNew, msgNew.getAllRecipients());
+		    try
+		    {
+		    	transport.sendMessage(msgNew, msgNew.getAllRecipients());
+		    }
+		    finally
+		    {
+		    	transport.close();
+		    }
 		}
 		// Set only after the transport accepts the message. Any exception above leaves the sent
 		// date unchanged.

@@ -37,8 +37,8 @@ public class JavaMailFolder implements IFolder
 	{
 		if(alH == null)
 		{
-			alH = new ArrayList<IHeader>();
         	folder.open(Folder.READ_WRITE);
+			alH = new ArrayList<IHeader>();
 			for(int nIndex = 0; nIndex < folder.getMessageCount(); nIndex++)
 			{
 				try

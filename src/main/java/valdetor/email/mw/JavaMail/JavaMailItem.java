@@ -114,9 +114,10 @@ public class JavaMailItem implements IMessageItem
             sb.append("\n");
             sb.append("\n");
             IMessageItem itemShow = item.getInitialViewItem();
-            if(itemShow != null && itemShow.getContent(false) instanceof String)
+            // A text body is held in a temp file (see the String branch above).
+            if(itemShow != null && itemShow.getContent(false) instanceof File)
             {
-            	String strShow = (String) itemShow.getContent(false);
+            	String strShow = RWFile.readString((File) itemShow.getContent(false));
             	sb.append(strShow);
             }
 			this.strContentType = "text/plain;";
@@ -154,6 +155,7 @@ public class JavaMailItem implements IMessageItem
         	}
 		}
         is.read();
+        is.close();
         this.oContent = fTemp;
         if(bPDF)
         	this.strContentType = "PDF";

@@ -240,8 +240,10 @@ public class JavaMailWrapper implements IHeader, IMessage {
 		
 		SMessage msgNew = new SMessage ();
 		
-		for (Address addr : message.getFrom ()) {
-			msgNew.addTo (new JavaAddress (addr));
+		if (message.getFrom () != null) {
+			for (Address addr : message.getFrom ()) {
+				msgNew.addTo (new JavaAddress (addr));
+			}
 		}
 		for (IAddress addr : getToList ()) {
 			msgNew.addTo (addr);
@@ -279,7 +281,7 @@ public class JavaMailWrapper implements IHeader, IMessage {
 	 * Used for both reply and resend, so both get the "RE: " prefix.
 	 */
 	IMessage copyMessageContent (SMessage msgNew) throws Exception {
-		String strSubject = getSubject ();
+		String strSubject = getSubject () == null ? "" : getSubject ();
 		// The check is case-sensitive, so "Re: x" becomes "RE: Re: x".
 		if (!strSubject.startsWith ("RE: ")) {
 			strSubject = "RE: " + strSubject;
@@ -329,13 +331,16 @@ public class JavaMailWrapper implements IHeader, IMessage {
 	}
 	
 	/**
-	 * Deletes temp files backing item content. Later getContent calls on those items may refer to
-	 * missing files. File.delete failures are ignored.
+	 * Deletes temp files backing item content, nested items included. Later getContent calls on
+	 * those items may refer to missing files. File.delete failures are ignored.
 	 */
 	public void cleanupFiles () {
-		for (IMessageItem item : alMessages) {
+		ArrayList <IMessageItem> al = new ArrayList <IMessageItem> (alMessages);
+		for (int n = 0; n < al.size (); n++) {
+			IMessageItem item = al.get (n);
 			if (item instanceof JavaMailItem) {
 				JavaMailItem jmi = (JavaMailItem) item;
+				al.addAll (jmi.alMessages);
 				if (jmi.oContent instanceof File) {
 					File file = (File) jmi.oContent;
 					file.delete ();

@@ -23,7 +23,9 @@ public class Reader {
 
     public IMessage read (File file) throws Exception {
         
-        return read (new FileInputStream (file));
+        try (InputStream is = new FileInputStream (file)) {
+            return read (is);
+        }
     }
     public IMessage read (InputStream is) throws Exception {
         

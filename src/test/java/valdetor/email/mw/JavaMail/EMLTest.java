@@ -81,6 +81,35 @@ public class EMLTest {
 		assertEquals("Only text, no parts.", sm.getContent(false));
 	}
 
+	/** A forward without a subject: a body, an attached text file and an attached message. */
+	static final String FORWARD = "From: ann@example.com\r\nTo: bob@example.com\r\nMIME-Version: 1.0\r\n"
+		+ "Content-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\nSee below.\r\n"
+		+ "--b\r\nContent-Type: text/plain\r\nContent-Disposition: attachment; filename=notes.txt\r\n\r\nnotes\r\n"
+		+ "--b\r\nContent-Type: message/rfc822\r\n\r\nFrom: cy@example.com\r\nSubject: Inner\r\nMIME-Version: 1.0\r\n"
+		+ "Content-Type: multipart/mixed; boundary=i\r\n\r\n--i\r\nContent-Type: text/plain\r\n\r\nInner text.\r\n--i--\r\n--b--\r\n";
+
+	static boolean isOpen(File f) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().equals(f.getCanonicalPath()))
+				return true;
+		return false;
+	}
+
+	@Test public void readForward() throws Exception {
+		File eml = File.createTempFile("fwd", ".eml");
+		Files.writeString(eml.toPath(), FORWARD);
+		JavaMailWrapper w = (JavaMailWrapper) Reader.getInstance().read(eml);
+		assertFalse(isOpen(eml));
+		assertEquals("RE: ", w.newReplyMessage().getSubject());
+		String summary = (String) w.getItems().get(0).getItems().get(2).getContent(false);
+		assertTrue(summary, summary.endsWith("Subject: Inner\n\n\nInner text."));
+
+		IMessage sm = new ConvertToSM(eml).getMessage();
+		assertEquals("See below.", sm.getContent(false));
+		assertEquals("notes.txt", sm.getItems().get(0).getSubject());
+		assertEquals("notes", text(sm.getItems().get(0).getContent(false)));
+	}
+
 	static List<String> log() throws Exception {
 		File f = new File(System.getenv().getOrDefault("XDG_OPEN_LOG", "/tmp/xdg-open.log"));
 		return f.exists() ? Files.readAllLines(f.toPath()) : List.of();

@@ -2,10 +2,13 @@ package valdetor.email.mw.JavaMail;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
@@ -100,6 +103,20 @@ public class JavaMailAccountTest {
 		a.send(message("TLS"));
 		assertEquals(2, mail.getReceivedMessages().length);
 		assertEquals("TLS", last().getSubject());
+	}
+
+	@Test public void sendClosesConnection() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream debug = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(debug, true));
+		try {
+			JavaMailAccount a = account("", 25);
+			a.setDebug(true);
+			a.send(message("Closed"));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(debug.toString().contains("\nQUIT"));
 	}
 
 	@Test public void wrongPassword() throws Exception {
@@ -210,6 +227,27 @@ public class JavaMailAccountTest {
 		JavaMailWrapper w = (JavaMailWrapper) reader("imap", false).getFolders().get(0).getHeaders(true).get(0);
 		assertEquals("Grüße", w.getSubject());
 		assertEquals("Grüße aus Köln, 250 €", Files.readString(((File) w.getContent(false)).toPath()));
+	}
+
+	@Test public void readAfterFailures() throws Exception {
+		account("", 25).send(message("Later"));
+		JavaMailAccount r = reader("imap", false);
+		r.setClientPassword("wrong");
+		try {
+			r.getFolders();
+			fail("read with a wrong password");
+		} catch (javax.mail.AuthenticationFailedException ex) {
+		}
+		r.setClientPassword("bobpw");
+		JavaMailFolder inbox = (JavaMailFolder) r.getFolders().get(0);
+		inbox.folder.open(Folder.READ_ONLY);
+		try {
+			inbox.getHeaders(false);
+			fail("opened an open folder");
+		} catch (IllegalStateException ex) {
+		}
+		inbox.folder.close(false);
+		assertEquals(1, inbox.getHeaders(false).size());
 	}
 
 	@Test public void readOnlyUnseen() throws Exception {
