@@ -87,10 +87,10 @@ public class ContentViewerRegistry {
 		if (cf==null && item.getContent(false) instanceof File) {
 			File		file=(File) item.getContent(false);
 			
-			FileInputStream fis=new FileInputStream(file);
 			byte []bytes=new byte[32];
-			fis.read(bytes);
-			fis.close();
+			try (FileInputStream fis=new FileInputStream(file)) {
+				fis.read(bytes);
+			}
 
 			if (bytes[0] == '%' && bytes[1] == 'P' && bytes[2] == 'D' && bytes[3] == 'F' && bytes[4] == '-')
 				cf = getFactoryForType("pdf");

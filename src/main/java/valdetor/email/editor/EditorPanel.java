@@ -67,8 +67,8 @@ public class EditorPanel extends JPanel
      */
     IMessageItem itemShowing;
     /**
-     * Background thread that loads the current content viewer. showItem checks it to avoid
-     * starting a second load.
+     * Background thread that has the current content viewer loaded on the event thread. showItem
+     * checks it to avoid starting a second load.
      */
     Thread thComponent;
     /**
@@ -133,7 +133,7 @@ public class EditorPanel extends JPanel
                 @Override
                 public void run()
                 {
-                    EditorPanelAction epa = new EditorPanelAction(this, strCMD, oValue);
+                    EditorPanelAction epa = new EditorPanelAction(EditorPanel.this, strCMD, oValue);
 
                     for (ActionListener l : alListeners)
                     {
@@ -318,6 +318,9 @@ public class EditorPanel extends JPanel
         cmdReply.setEnabled(sender != null);
         cmdResend.setEnabled(sender != null);
         fireListeners("SetMessage", message);
+        // A load still pending for the previous message is skipped (see showItem), so it must not
+        // drop this one.
+        thComponent = null;
         showItem(message.getInitialViewItem(), true);
     }
 
@@ -509,14 +512,18 @@ public class EditorPanel extends JPanel
     }
 
     /**
-     * Starts a background thread that loads the viewer for an item. A request is ignored when that
+     * Starts a background thread that has the viewer for an item loaded on the event thread, which
+     * owns the panel's components and the fields showItemI changes. A request is ignored when that
      * item is already showing, or when a previous load thread is still alive, so a click made
-     * during a load is dropped rather than queued.
+     * during a load is dropped rather than queued. A load asked for a message that has since been
+     * replaced is skipped.
      */
     public void showItem(final IMessageItem item, final boolean bInitial)
     {
         if ((itemShowing == null || item != itemShowing) && (thComponent == null || !thComponent.isAlive()))
         {
+            final IMessage messageShown = message;
+
             thComponent = new Thread(
                 new Runnable()
                 {
@@ -525,7 +532,20 @@ public class EditorPanel extends JPanel
                     {
                         try
                         {
-                            showItemI(item, bInitial);
+                            SwingUtilities.invokeAndWait(() ->
+                            {
+                                try
+                                {
+                                    if (messageShown == message)
+                                    {
+                                        showItemI(item, bInitial);
+                                    }
+                                }
+                                catch (Exception ex)
+                                {
+                                    Message.msg(EditorPanel.this, "Error showing message item", ex);
+                                }
+                            });
                         }
                         catch (Exception ex)
                         {

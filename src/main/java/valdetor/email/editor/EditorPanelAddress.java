@@ -23,6 +23,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 
@@ -33,6 +34,7 @@ import valdetor.swing.Message;
 import valdetor.util.Debug;
 import valdetor.util.Internet;
 import valdetor.util.NString;
+import valdetor.xml.doc.DocWriter;
 
 /**
  * This represents a single address entry in the message editor.
@@ -128,11 +130,11 @@ public class EditorPanelAddress extends JPanel {
 	      		if (!NString.blank(addr.getFullName())) {
 	      			if (addr.isValidEmailAddress()) {
 	      				sb.append("<B>");
-	      				sb.append(addr.getFullName());
+	      				sb.append(DocWriter.escape(addr.getFullName(), false));
 	      				sb.append("</B>");
 	      			} else {
 	      				sb.append("<font color=\"red\">");
-	      				sb.append(addr.getFullName());
+	      				sb.append(DocWriter.escape(addr.getFullName(), false));
 	      				sb.append("</font>");
 	      				
 	      				if (strToolTip==null)
@@ -261,8 +263,7 @@ public class EditorPanelAddress extends JPanel {
 					// Drops tokens that exactly match an existing name after trimming. A search
 					// runs only when exactly one token is left.
 					for (IAddress a : alRef) {
-						String	str=a.getFullName();
-						str=str.trim();
+						String	str=NString.trim(a.getFullName());
 						if (hs.contains(str))
 							hs.remove(str);
 					}
@@ -273,40 +274,46 @@ public class EditorPanelAddress extends JPanel {
 						String	strTemp=str.trim();
 						
 						ArrayList<IAddress>alAddrs=pnl.lookup.getAddressLike(EditorPanelAddress.this, strTemp);
-						// Hints are shown only if the field still has focus once the lookup
-						// returns.
-						if (tf.hasFocus()) {
-							AddressMenuItem	miFirst=null;
+						// The popup and the field are handled on the event thread, and this lookup
+						// stays running until that is done.
+						SwingUtilities.invokeAndWait(new Runnable() {
+							public void run() {
+								// Hints are shown only if the field still has focus once the lookup
+								// returns.
+								if (tf.hasFocus()) {
+									AddressMenuItem	miFirst=null;
 
-							if (alAddrs.size()>0) {
-								disablePopup();
+									if (alAddrs.size()>0) {
+										disablePopup();
 								
-								popup=new JPopupMenu();
+										popup=new JPopupMenu();
 								
-								int		nCount=0;
-								for (IAddress a : alAddrs) {
-									// Breaks when the counter reaches MAX_ADDRESS_HINT, so at most
-									// 19 hints are listed.
-									if (++nCount>=MAX_ADDRESS_HINT)
-										break;
+										int		nCount=0;
+										for (IAddress a : alAddrs) {
+											// Breaks when the counter reaches MAX_ADDRESS_HINT, so at most
+											// 19 hints are listed.
+											if (++nCount>=MAX_ADDRESS_HINT)
+												break;
 									
-									AddressMenuItem	mi=new AddressMenuItem(a);
-									popup.add(mi);
+											AddressMenuItem	mi=new AddressMenuItem(a);
+											popup.add(mi);
 									
-									if (miFirst==null)
-										miFirst=mi;
-								}
+											if (miFirst==null)
+												miFirst=mi;
+										}
 								
-								// Asks for focus back after showing the popup, so typing continues
-								// in the field.
-								popup.show(tf,0,tf.getHeight());
-								tf.requestFocus();
-							}
+										// Asks for focus back after showing the popup, so typing continues
+										// in the field.
+										popup.show(tf,0,tf.getHeight());
+										tf.requestFocus();
+									}
 							
-							// The first hint is armed, so Enter accepts it through acceptSelected.
-							if (miFirst!=null)
-								miFirst.setArmed(true);
-						}
+									// The first hint is armed, so Enter accepts it through acceptSelected.
+									if (miFirst!=null)
+										miFirst.setArmed(true);
+								}
+							}
+						});
 					}
 				}
 			} catch (Exception ex) {

@@ -124,7 +124,7 @@ public class MultipleEditorPanel extends javax.swing.JPanel implements ActionLis
         select(mSelected);
     }
     /** Set to stop the sending thread */
-    boolean bStopSending = false;
+    volatile boolean bStopSending = false;
     Thread thSender;
     /**
      * Runs on its own thread and sends the editable headers in preview order. A failure marks that

@@ -4,7 +4,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 
 import valdetor.email.IAddAttachment;
 import valdetor.email.IAddressLookup;
@@ -22,12 +21,11 @@ public class SingleEditorDialog extends JDialog implements ActionListener {
     */
     public static void activate(java.awt.Component cmp, boolean bModal, IApplicationContext acontext, IMessageSender sender, IAddressLookup lookup, IMessage msg, IAddAttachment add) {
         SingleEditorDialog dlg = null;
-        // Without an owning window, a new JFrame becomes the owner and the dialog is forced to be
-        // non-modal.
+        // Without an owning window, the dialog has no owner and is forced to be non-modal.
         if (valdetor.swing.Locate.locateWindow(cmp) != null)
             dlg = new SingleEditorDialog(valdetor.swing.Locate.locateWindow(cmp), bModal);
         else
-            dlg = new SingleEditorDialog(new JFrame(), false);
+            dlg = new SingleEditorDialog(null, false);
         if (dlg != null) {
             try {
                 dlg.setValues(acontext, sender, lookup, msg, add);

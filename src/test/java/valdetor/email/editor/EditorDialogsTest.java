@@ -11,13 +11,17 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
@@ -25,6 +29,7 @@ import javax.swing.*;
 
 import javafx.application.Platform;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.*;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -429,6 +434,57 @@ public class EditorDialogsTest {
 		waitFor("closed", () -> !d.isDisplayable());
 		open(msg("Again", null), null);
 		assertEquals(new Dimension(640, 480), window(SingleEditorDialog.class).getSize());
+	}
+
+	@Test public void namesWithMarkupEventSourceAndAReplacedLoad() throws Exception {
+		SAddress a = new SAddress("eu@localhost");
+		a.setFirstName("Sales <EU> & Co");
+		SMessage m = msg("Names", null);
+		m.addTo(a);
+		EditorPanel ep = open(m, null);
+		List<Object> sources = new ArrayList<>();
+		ep.addActionListener(e -> sources.add(e.getSource()));
+		edt(ep::getValues);
+		edt(() -> { });
+		assertSame(a, m.getToList().get(0));
+		assertSame(ep, sources.get(0));
+		SMessage slow = msg("Slow", null);   // its PDF takes a while to load
+		slow.addItem().setContent(null, pdf);
+		slow.setIntialViewItem(slow.getItems().get(0));
+		edt(() -> { ep.setMessage(slow); ep.setMessage(m); });
+		waitFor("load", () -> !ep.thComponent.isAlive());
+		assertSame(m, ep.itemShowing);
+	}
+
+	@Test public void viewersShowAndKeepAllTheirContent() throws Exception {
+		File f = new File(dir, "long.xlsx");
+		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(f)) {
+			wb.createSheet().createRow(299).createCell(20).setCellValue(true);   // far down and right, a boolean
+			wb.write(out);
+		}
+		SMessage m = msg("Sheet", null);
+		IMessageItem i = m.addItem();
+		i.setContent(null, f);
+		m.setIntialViewItem(i);
+		EditorPanel ep = open(m, null);
+		JScrollPane sp = find(ep, JScrollPane.class, x -> x.getViewport().getView() instanceof ExcelViewer_pane);
+		assertTrue(sp.getVerticalScrollBar().getMaximum() >= 300 * 20 && sp.getHorizontalScrollBar().getMaximum() >= 21 * 75);
+		BufferedImage img = new BufferedImage(75, 20, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.translate(-20 * 75, -299 * 20);
+		edt(() -> sp.getViewport().getView().paint(g));
+		assertTrue(IntStream.range(0, 75 * 20).anyMatch(n -> (img.getRGB(n % 75, n / 75) & 0xffffff) == 0));
+		byte[] b = Files.readAllBytes(png.toPath());
+		m.setContent("image/png", new SequenceInputStream(   // hands its bytes over in two parts
+				new ByteArrayInputStream(b, 0, 8), new ByteArrayInputStream(b, 8, b.length - 8)));
+		assertEquals(240, find(new ImageViewer(m), JLabel.class, x -> true).getIcon().getIconWidth());
+		m.setContent("text/html", "<div>An individual offer</div>");   // a word with div in it
+		edt(() -> new HTMLViewer(m).commitChanges());
+		assertTrue(((String) m.getContent(false)).contains("individual"));
+		m.setContent("text/html", "<p>Early</p>");
+		Platform.runLater(() -> ok(() -> { Thread.sleep(300); return true; }));   // the JavaFX thread is busy
+		edt(() -> new HTMLFXEditor(m).commitChanges());
+		assertTrue(((String) m.getContent(false)).contains("Early"));
 	}
 
 	@Test public void readOnlyMessageTakesNoChanges() throws Exception {

@@ -47,12 +47,13 @@ public class ExcelViewer_pane extends JPanel{
 	Sheet sheet;
 
     public ExcelViewer_pane(File file) throws Exception{
-		// The preferred height is 20 * 250 = 5000 pixels, which is the extent the scroll pane
-		// offers.
-		setPreferredSize(new Dimension(1000,YTOP+CELL_HEIGHT*250));
+		// The preferred size covers the whole grid, which is the extent the scroll pane offers.
+		setPreferredSize(new Dimension(XRIGHT,YBOTTOM));
 
     	// The workbook format is taken from the stream contents, and only sheet index 0 is shown.
-    	wb = WorkbookFactory.create(new FileInputStream(file));
+    	try(FileInputStream fis = new FileInputStream(file)){
+    		wb = WorkbookFactory.create(fis);
+    	}
     	sheet = wb.getSheetAt(0);
 	}
 
@@ -80,9 +81,11 @@ public class ExcelViewer_pane extends JPanel{
 					if(null != cell){
 						try{
 							String str = null;
-							// Numeric cells are turned into text here. Every other type goes
+							// A formula cell is shown by the type of its cached result. Numeric
+							// and boolean cells are turned into text here. Every other type goes
 							// through getStringCellValue, and any exception is logged below.
-							if(cell.getCellType() == CellType.NUMERIC){
+							CellType type = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+							if(type == CellType.NUMERIC){
 								// Handle date or number
 								if(DateUtil.isCellDateFormatted(cell)){
 									// A date that fails to format leaves str null, so the cell
@@ -93,6 +96,8 @@ public class ExcelViewer_pane extends JPanel{
 									// Concatenation gives Java's double text, so 5 shows as "5.0".
 									str = "" + d;
 								}
+							}else if(type == CellType.BOOLEAN){
+								str = cell.getBooleanCellValue() ? "TRUE" : "FALSE";
 							}else{
 								str = cell.getStringCellValue();
 							}
@@ -102,7 +107,7 @@ public class ExcelViewer_pane extends JPanel{
 								org.apache.poi.ss.usermodel.Font hfont = wb.getFontAt(cell.getCellStyle().getFontIndex());
 								CellStyle style = cell.getCellStyle();
 								g.setColor(Color.black);
-								Rectangle2D r = g.getFontMetrics().getStringBounds(str,g);
+								Rectangle2D r = g.getFontMetrics(hfont.getBold() ? fontBold : fontNormal).getStringBounds(str,g);
 
 								// Decode alignment
 								int nCX = nXLEFTCell;
@@ -116,9 +121,9 @@ public class ExcelViewer_pane extends JPanel{
 											nCX = nXLEFTCell;
 										break;
 										case CENTER:
-											// Width is measured with the font set before this
-											// cell's font is chosen. For example, a 35 pixel
-											// string gives (75 - 35) / 2 = 20.
+											// Width is measured with the font this cell is drawn
+											// in. For example, a 35 pixel string gives
+											// (75 - 35) / 2 = 20.
 											nCX = nXLEFTCell + ((CELL_WIDTH-r.getBounds().width)/2);
 										break;
 										case RIGHT:

@@ -3,6 +3,7 @@ package valdetor.email.editor.viewers;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.io.File;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -28,8 +29,11 @@ public class HTMLFXEditor extends JPanel implements IContentViewer{
 
 	public Component getComponent(){return this;}
 	public void commitChanges() throws Exception{
-		// view is created on the JavaFX thread and stays null until the runLater task has run.
-		item.setContent(item.getContentType(),view.getHtmlText());
+		// view is created on the JavaFX thread and stays null until the runLater task has run, so
+		// the text is read there, after that task, and waited for.
+		FutureTask<String> task = new FutureTask<String>(() -> view.getHtmlText());
+		Platform.runLater(task);
+		item.setContent(item.getContentType(),task.get());
 	}
 
     public HTMLFXEditor(IMessageItem item) throws Exception{

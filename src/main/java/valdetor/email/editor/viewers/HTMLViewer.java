@@ -36,8 +36,8 @@ public class HTMLViewer extends javax.swing.JPanel implements IContentViewer{
         }
         if(o instanceof String){
         	String str = (String) o;
-        	// Every occurrence of the text "div", inside a tag or not, becomes "P".
-        	str = NString.replaceAll(str,"div","P");
+        	// The name of every div tag, opening or closing, becomes "P"; the text is left alone.
+        	str = str.replaceAll("(</?)div\\b","$1P");
 			System.out.print(str);
 			try{
 			   HTMLEditorKit kit = new HTMLEditorKit();

@@ -34,9 +34,7 @@ public class ImageViewer extends javax.swing.JPanel implements IContentViewer{
      	}
      	if(o instanceof InputStream){
      		InputStream is = (InputStream)o;
-     		// Relies on available() reporting the full length and on one read returning all of it.
-     		bytes = new byte[is.available()];
-     		is.read(bytes);
+     		bytes = is.readAllBytes();
      	}
      	// Content that is neither a File nor an InputStream leaves the label without an icon.
      	if(bytes != null){
