@@ -270,7 +270,7 @@ public class JavaMailAccount implements IMessageStore, IMessageSender
 	    mc.addMailcap("plain/text;; x-java-content-handler=com.sun.mail.handlers.text_plain");
 	    mc.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
 	    mc.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
-	    mc.addMailcap("message/rfc822;; x-java-content- handler=com.sun.mail.handlers.message_rfc822");
+	    mc.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
 
 	    // Both of these steps change the caller's message, not only the copy that is sent.
 	    if(msg.getFromAddress() == null || NString.blank(msg.getFromAddress().getEMail()))
