@@ -10,7 +10,7 @@ import org.junit.Test;
 import valdetor.email.mw.mm.MultiMessageStore;
 import valdetor.email.mw.sm.SMessage;
 
-/** The rules that the format and editor jobs rest on. */
+/** The rules that the formats and the editors rest on. */
 public class RulesTest {
 	@Test
 	public void hostStringReadsPrefixesHostAndPort() {

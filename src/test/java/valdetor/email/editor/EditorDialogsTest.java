@@ -44,7 +44,7 @@ import valdetor.email.mw.sm.SAddress;
 import valdetor.email.mw.sm.SMessage;
 import valdetor.io.RWFile;
 
-/** J1..J8: the editor dialogs under a display, their modal boxes answered from a timer. */
+/** The editor dialogs under a display, their modal boxes answered from a timer. */
 public class EditorDialogsTest {
 	static GreenMail mail;
 	static File dir, pdf, png, xlsx, tiff, bin;
@@ -140,7 +140,7 @@ public class EditorDialogsTest {
 				else { fc.setSelectedFiles(chosen); fc.approveSelection(); }
 			} else if (op != null) {
 				asked.add(((Dialog) w).getTitle());
-				op.setValue(op.getOptions() == null ? (Object) 0 : answers.getOrDefault(((Dialog) w).getTitle(), ""));
+				op.setValue(op.getOptions() == null ? 0 : answers.getOrDefault(((Dialog) w).getTitle(), ""));
 			}
 		}
 	}
@@ -243,7 +243,7 @@ public class EditorDialogsTest {
 		return false;
 	}
 
-	@Test public void j1OpensTheSingleEditorOrSaysNotConfigured() throws Exception {
+	@Test public void opensTheSingleEditorOrSaysNotConfigured() throws Exception {
 		SMessage m = msg("Hello", "Alice<alice@localhost>");
 		EditorPanel ep = open(m, null);
 		assertSame(m, ep.message);
@@ -257,7 +257,7 @@ public class EditorDialogsTest {
 		assertFalse(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof SingleEditorDialog && w.isShowing()));
 	}
 
-	@Test public void j2ChecksThenSendsTheEditedMessage() throws Exception {
+	@Test public void checksThenSendsTheEditedMessage() throws Exception {
 		SMessage m = msg("", null);
 		EditorPanel ep = open(m, null);
 		edt(button(ep, "SEND")::doClick);
@@ -282,7 +282,7 @@ public class EditorDialogsTest {
 		assertNull(button(ep, "SEND"));
 	}
 
-	@Test public void j3HintsAndAddressBook() throws Exception {
+	@Test public void hintsAndAddressBook() throws Exception {
 		SMessage m = msg("Hints", null);
 		EditorPanel ep = open(m, null);
 		EditorPanelAddress to = addr(ep, EditorPanelAddress.TO);
@@ -298,7 +298,7 @@ public class EditorDialogsTest {
 		assertEquals("bob@localhost", m.getCCList().get(0).getEMail());
 	}
 
-	@Test public void j4AddDropRemoveAndOpenAttachments() throws Exception {
+	@Test public void addDropRemoveAndOpenAttachments() throws Exception {
 		SMessage m = msg("Files", "Alice<alice@localhost>");
 		EditorPanel ep = open(m, null);
 		chosen = new File[] { png };
@@ -319,7 +319,7 @@ public class EditorDialogsTest {
 		waitFor("opened", () -> log.exists() && RWFile.readString(log).contains(xlsx.getAbsolutePath()));
 	}
 
-	@Test public void j5ViewersForEachKind() throws Exception {
+	@Test public void viewersForEachKind() throws Exception {
 		SMessage m = msg("Views", "Alice<alice@localhost>");
 		m.setContent("text/html", "<html><body><p>Hello <b>HTML</b></p></body></html>");
 		Map<IMessageItem, Class<?>> views = new LinkedHashMap<>();
@@ -348,7 +348,7 @@ public class EditorDialogsTest {
 		assertEquals("Changed note", txt.getContent(false));
 	}
 
-	@Test public void j5ReadOnlyAndSwingViewers() throws Exception {
+	@Test public void readOnlyAndSwingViewers() throws Exception {
 		SMessage m = msg("Sent", "Alice<alice@localhost>");
 		IMessageItem note = m.addItem();
 		note.setContent("text/plain", "A note");
@@ -365,7 +365,7 @@ public class EditorDialogsTest {
 		} finally { ContentViewerRegistry.setFactory(null); }
 	}
 
-	@Test public void j6ReplyAndForward() throws Exception {
+	@Test public void replyAndForward() throws Exception {
 		SMessage m = msg("Report", "Alice<alice@localhost>");
 		m.setFrom(new SAddress("Me<me@localhost>"));
 		m.setDateSent(new Date());
@@ -385,7 +385,7 @@ public class EditorDialogsTest {
 		assertNotNull(button(ep, "SEND"));
 	}
 
-	@Test public void j7MultipleEditorSendsAll() throws Exception {
+	@Test public void multipleEditorSendsAll() throws Exception {
 		JButton[] sendAll = new JButton[1];
 		List<String> progress = new ArrayList<>();
 		EMail.getInstance().setDefaultSender(new JavaMailAccount() {
@@ -417,7 +417,7 @@ public class EditorDialogsTest {
 		assertEquals(List.of("sent Subject 1", "sent Subject 2", "sent Subject 3"), host.calls);
 	}
 
-	@Test public void j8MenuSubjectButtonAndWindowBounds() throws Exception {
+	@Test public void menuSubjectButtonAndWindowBounds() throws Exception {
 		SMessage m = msg("Menu", null);
 		EditorPanel ep = open(m, c -> new File[] { png });
 		SingleEditorDialog d = window(SingleEditorDialog.class);

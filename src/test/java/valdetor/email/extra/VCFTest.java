@@ -6,7 +6,7 @@ import java.io.StringReader;
 
 import org.junit.Test;
 
-/** J12: reading a vCard. */
+/** Reading a vCard. */
 public class VCFTest {
 	@Test
 	public void readsNamesCompanyTitleTypedEmailAndPhone() throws Exception {

@@ -14,7 +14,7 @@ import valdetor.email.IMessageItem;
 import valdetor.email.mw.sm.SAddress;
 import valdetor.email.mw.sm.SMessage;
 
-/** J9: the library's own XML format, written by XMLWriter and read by XMLReader. */
+/** The library's own XML format, written by XMLWriter and read by XMLReader. */
 public class XMLFormatTest {
 
 	static SMessage message(byte[] data) throws Exception {

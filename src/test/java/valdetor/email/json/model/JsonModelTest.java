@@ -14,7 +14,7 @@ import valdetor.email.mw.sm.SAddress;
 import valdetor.email.mw.sm.SMessage;
 import valdetor.json.JArray;
 
-/** J13: a message turned into JSON and rebuilt from it. */
+/** A message turned into JSON and rebuilt from it. */
 public class JsonModelTest {
 	@Test
 	public void messageGoesToJsonAndBack() throws Exception {

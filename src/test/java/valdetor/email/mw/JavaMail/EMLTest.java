@@ -18,7 +18,7 @@ import valdetor.email.IMessageItem;
 import valdetor.email.mw.sm.SAddress;
 import valdetor.email.mw.sm.SMessage;
 
-/** J10 and J16: EML files written, read and converted, and the senders that save and open them. */
+/** EML files written, read and converted, and the senders that save and open them. */
 public class EMLTest {
 
 	static SMessage message(boolean bFrom) throws Exception {

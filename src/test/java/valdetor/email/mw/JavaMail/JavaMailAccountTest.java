@@ -28,7 +28,7 @@ import valdetor.email.IMessageItem;
 import valdetor.email.mw.sm.SAddress;
 import valdetor.email.mw.sm.SMessage;
 
-/** J14 and J15: sending over SMTP and reading over POP3 and IMAP through JavaMailAccount. */
+/** Sending over SMTP and reading over POP3 and IMAP through JavaMailAccount. */
 public class JavaMailAccountTest {
 	static GreenMail mail;
 

@@ -21,7 +21,7 @@ import valdetor.email.mw.sm.SMessage;
 import valdetor.io.FileWithSubject;
 
 /**
- * J22 and J11: Outlook through the stand-in for its COM objects (stubs/com/jacob), whose accounts
+ * Outlook through the stand-in for its COM objects (stubs/com/jacob), whose accounts
  * and contacts are in stubs/outlook.txt.
  */
 public class OutlookTest {

@@ -17,7 +17,7 @@ import valdetor.email.mw.sm.SContact;
 import valdetor.email.mw.sm.SContactAddress;
 import valdetor.email.mw.sm.SMessage;
 
-/** J19: Exchange Web Services sending, contacts and settings against the stand-in (standin.Ews). */
+/** Exchange Web Services sending, contacts and settings against the stand-in (standin.Ews). */
 public class ExchangeTest {
 	@BeforeClass public static void start() throws Exception { HttpsServer.start(); }
 

@@ -19,7 +19,7 @@ import valdetor.email.mw.sm.SAddress;
 import valdetor.email.mw.sm.SMessage;
 import valdetor.json.JObject;
 
-/** J17: Gmail sign-in and sending against the HTTPS stand-in. */
+/** Gmail sign-in and sending against the HTTPS stand-in. */
 public class GmailTest {
 	@BeforeClass public static void start() throws Exception { HttpsServer.start(); }
 

@@ -15,7 +15,7 @@ import valdetor.email.mw.sm.SAddress;
 import valdetor.email.mw.sm.SMessage;
 import valdetor.json.JObject;
 
-/** J18: Office 365 sign-in and sending through Microsoft Graph against the HTTPS stand-in. */
+/** Office 365 sign-in and sending through Microsoft Graph against the HTTPS stand-in. */
 public class Office365Test {
 	static File dir;
 	static byte[] small = "small attachment".getBytes(), big = new byte[3300000];
