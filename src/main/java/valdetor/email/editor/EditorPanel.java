@@ -268,7 +268,7 @@ public class EditorPanel extends JPanel
         pnlCC.setValues();
         pnlBCC.setValues();
         tfSubject.setText(message.getSubject());
-        cbPriority.setSelected(message.getPriority() == 1);
+        cbPriority.setSelected(message.getPriority() == IMessage.PRIORITY_HIGH);
         cmdSubject.setVisible(acontext != null);
         updateAttachments();
         // The account chooser is always hidden, whatever the message state.
@@ -671,11 +671,11 @@ public class EditorPanel extends JPanel
             commitSubject();
             if (cbPriority.isSelected())
             {
-                message.setPriority(1);
+                message.setPriority(IMessage.PRIORITY_HIGH);
             }
             else
             {
-                message.setPriority(0);
+                message.setPriority(IMessage.PRIORITY_NORMAL);
             }
             pnlTo.commit();
             pnlCC.commit();
@@ -939,10 +939,10 @@ public class EditorPanel extends JPanel
 
         jPanel2.add(pnlTo);
 
-        pnlCC.setType(1);
+        pnlCC.setType(EditorPanelAddress.CC);
         jPanel2.add(pnlCC);
 
-        pnlBCC.setType(2);
+        pnlBCC.setType(EditorPanelAddress.BCC);
         jPanel2.add(pnlBCC);
 
         jPanel1.add(jPanel2, BorderLayout.CENTER);

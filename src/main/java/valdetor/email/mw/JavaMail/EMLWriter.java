@@ -81,11 +81,11 @@ public Message conv( Session session, IMessage msg )throws Exception
   }
   
   // Priority 1 maps to X-Priority 1 and -1 to 5; any other value adds no header.
-  if( msg.getPriority() == 1)
+  if( msg.getPriority() == IMessage.PRIORITY_HIGH)
   {
     msgNew.setHeader( "X-Priority", "1");
   }
-  if( msg.getPriority() == -1)
+  if( msg.getPriority() == IMessage.PRIORITY_LOW)
   {
     msgNew.setHeader( "X-Priority", "5");
   }

@@ -51,14 +51,14 @@ public class JavaMailWrapper implements IHeader, IMessage {
 	public int getPriority () throws Exception {
 		
 		String strs [] = message.getHeader ("X-Priority");
-		int nPriority = 0;
+		int nPriority = IMessage.PRIORITY_NORMAL;
 		if (strs != null && strs.length > 0) {
 			// Only the first X-Priority value is considered.
 			int n = valdetor.math.Integer.parse (strs [0]);
 			if (n < 3) {
-				nPriority = 1;
+				nPriority = IMessage.PRIORITY_HIGH;
 			} else if (n > 3) {
-				nPriority = -1;
+				nPriority = IMessage.PRIORITY_LOW;
 			}
 		}
 		return nPriority;

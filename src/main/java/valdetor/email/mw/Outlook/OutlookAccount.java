@@ -294,10 +294,10 @@ public class OutlookAccount implements IMessageStore, IMessageSender, IAddressLo
 		Dispatch oOL = comOL.getObject();
 		
 		// Get mapi namespace
-		Dispatch.invoke(oOL, "GetNameSpace", 2, new Object[] { "MAPI" }, new int[1]).toDispatch();
+		Dispatch.invoke(oOL, "GetNameSpace", Dispatch.Get, new Object[] { "MAPI" }, new int[1]).toDispatch();
 
 		// Mail Item
-		Dispatch oMI = Dispatch.invoke(oOL, "CreateItem", 2, new Object[] { "0" }, new int[1]).toDispatch();
+		Dispatch oMI = Dispatch.invoke(oOL, "CreateItem", Dispatch.Get, new Object[] { "0" }, new int[1]).toDispatch();
 
 		// The Redemption item wraps the new Outlook item, and sendCOM fills in the wrapper.
 		Dispatch.put(oRD, "Item", oMI);
@@ -313,8 +313,8 @@ public class OutlookAccount implements IMessageStore, IMessageSender, IAddressLo
 
 		Outlook ol = Outlook.getFreshInstance();
 
-		Dispatch session = ol.getApplication();
-		Dispatch oMI = Dispatch.invoke(session, "CreateItem", 2, new Object[] { "0" }, new int[1]).toDispatch();
+		Dispatch oOL = ol.getApplication();
+		Dispatch oMI = Dispatch.invoke(oOL, "CreateItem", Dispatch.Get, new Object[] { "0" }, new int[1]).toDispatch();
 
 		sendCOM(msg, oMI);
 		ol.release();
@@ -420,11 +420,11 @@ public class OutlookAccount implements IMessageStore, IMessageSender, IAddressLo
 		}
 
 		// Importance
-		if(msg.getPriority()==1)
+		if(msg.getPriority()==IMessage.PRIORITY_HIGH)
 			Dispatch.put( oRD, "Importance", new Variant( 2 ) );
 		// Priority 1 maps to high importance (2) and -1 to low (0). Any other value leaves
 		// Outlook's default.
-		if(msg.getPriority()==-1)
+		if(msg.getPriority()==IMessage.PRIORITY_LOW)
 			Dispatch.put( oRD, "Importance", new Variant( 0 ) );
 
 		// Read Receipt
@@ -521,10 +521,10 @@ public class OutlookAccount implements IMessageStore, IMessageSender, IAddressLo
 	
 			pw.println("oMI.Subject = \"" + NString.escapeChars(strSubject) + "\";");
 	
-			if(msg.getPriority()==1)
+			if(msg.getPriority()==IMessage.PRIORITY_HIGH)
 				pw.println("oMI.Importance = 2;");
 	
-			if(msg.getPriority()==-1)
+			if(msg.getPriority()==IMessage.PRIORITY_LOW)
 				pw.println("oMI.Importance = 0;");
 	
 			if(bHTML)

@@ -97,9 +97,9 @@ public class MAPI implements IMessageSender
         setTag(root, "Message", (String) msg.getContent(true));
 
         //priority: 1 = high, -1 = low
-        if (msg.getPriority() == 1)
+        if (msg.getPriority() == IMessage.PRIORITY_HIGH)
             setTag(root, "Priority", "High");
-        if (msg.getPriority() == -1)
+        if (msg.getPriority() == IMessage.PRIORITY_LOW)
             setTag(root, "Priority", "Low");
 
         //read receipt

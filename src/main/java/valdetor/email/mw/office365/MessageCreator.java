@@ -58,9 +58,9 @@ public class MessageCreator
 		addAddresses(joMessage, "ccRecipients", msg.getCCList());
 		addAddresses(joMessage, "bccRecipients", msg.getBCCList());
 		// Only priority 1 or -1 sets an importance; any other value leaves the server default.
-		if (msg.getPriority() == 1)
+		if (msg.getPriority() == IMessage.PRIORITY_HIGH)
 			joMessage.set("importance", "High");
-		if (msg.getPriority() == -1)
+		if (msg.getPriority() == IMessage.PRIORITY_LOW)
 			joMessage.set("importance", "Low");
 		joMessage.set("subject", msg.getSubject());
 		JObject joBody = new JObject();
@@ -135,9 +135,9 @@ public class MessageCreator
 		addAddresses(joMessage, "toRecipients", msg.getToList());
 		addAddresses(joMessage, "ccRecipients", msg.getCCList());
 		addAddresses(joMessage, "bccRecipients", msg.getBCCList());
-		if (msg.getPriority() == 1)
+		if (msg.getPriority() == IMessage.PRIORITY_HIGH)
 			joMessage.set("importance", "High");
-		if (msg.getPriority() == -1)
+		if (msg.getPriority() == IMessage.PRIORITY_LOW)
 			joMessage.set("importance", "Low");
 		joMessage.set("subject", msg.getSubject());
 		JObject joBody = new JObject();

@@ -29,7 +29,7 @@ public class SMessage implements IMessage {
 	Object oContent;
 	String strContentId;
 	IMessageItem miFirst = null;
-	int nPriority = 0;
+	int nPriority = IMessage.PRIORITY_NORMAL;
 	IAddress addrReadReceipt = null;
 	String strMessageType;
 
