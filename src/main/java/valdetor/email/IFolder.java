@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public interface IFolder {
 	String getName();
-	ArrayList<IHeader> getHeaders( boolean bRecursive ) throws Exception;
+	ArrayList<IHeader> getHeaders( boolean bKeepOpen ) throws Exception;
 	
 	void close() throws Exception;
 }

@@ -578,7 +578,7 @@ public class EditorPanel extends JPanel
      * text. The item counts as showing only once its component has been added; after a failure
      * itemShowing stays null and the same item can be requested again.
      */
-    void showItemI(final IMessageItem item, final boolean bIntial)
+    void showItemI(final IMessageItem item, final boolean bInitial)
         throws Exception
     {
         if (itemShowing != null && item == itemShowing)
@@ -610,7 +610,7 @@ public class EditorPanel extends JPanel
                 {
                     // The compound view is used only for the initial item. Items the user picks
                     // later always get a single viewer.
-                    if (bIntial && useCompoundView(item))
+                    if (bInitial && useCompoundView(item))
                     {
                         IMessageItem itemTop = message;
                         IContentViewerFactory factTop = ContentViewerRegistry.getInstance().getFactoryForType(itemTop.getContentType());

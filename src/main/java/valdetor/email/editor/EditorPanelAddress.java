@@ -473,7 +473,7 @@ public class EditorPanelAddress extends JPanel {
         tf.setBorder(BorderFactory.createLineBorder(new Color(153, 153, 153)));
         tf.addCaretListener(new CaretListener() {
             public void caretUpdate(CaretEvent evt) {
-                updaet(evt);
+                update(evt);
             }
         });
         tf.addFocusListener(new FocusAdapter() {
@@ -562,7 +562,7 @@ public class EditorPanelAddress extends JPanel {
     	}
     }
 
-    private void updaet(CaretEvent evt) {
+    private void update(CaretEvent evt) {
     	update();
     }
 

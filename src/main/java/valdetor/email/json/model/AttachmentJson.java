@@ -70,8 +70,8 @@ public class AttachmentJson {
 		return new JObject(json.getJSON());
 	}
 
-	public void setDontSend(boolean bCanSend) {
-		json.set(DONTSEND, bCanSend);
+	public void setDontSend(boolean bDontSend) {
+		json.set(DONTSEND, bDontSend);
 	}
 	
 	public boolean isDontSend() {

@@ -258,7 +258,7 @@ public class JavaMailItem implements IMessageItem
 	}
 
 	@Override
-	public void setContent(String strFile, Object oCont) throws Exception 
+	public void setContent(String strContentType, Object objContent) throws Exception 
 	{
 		throw new IllegalStateException("Not allowed to set content on read only message");
 	}

@@ -322,8 +322,8 @@ public class JavaMailWrapper implements IHeader, IMessage {
 		return msgNew;
 	}
 	
-	public void setMessageType (String strMessage) throws Exception {
-		strMessageType = strMessage;
+	public void setMessageType (String strType) throws Exception {
+		strMessageType = strType;
 	}
 	
 	public String getMessageType () throws Exception {

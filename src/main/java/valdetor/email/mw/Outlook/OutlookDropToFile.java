@@ -73,8 +73,8 @@ public class OutlookDropToFile implements IDropToFile
 		Outlook ol = Outlook.getFreshInstance();
 		
 		//Get the Explorer that is open on the screen
-		Dispatch xl = ol.getApplication();
-		Dispatch explorer = Dispatch.get(  xl, "ActiveExplorer").toDispatch();
+		Dispatch oOL = ol.getApplication();
+		Dispatch explorer = Dispatch.get(  oOL, "ActiveExplorer").toDispatch();
 		Dispatch selection = Dispatch.get( explorer, "Selection").toDispatch();
 		
 		// Get the number of selected messages

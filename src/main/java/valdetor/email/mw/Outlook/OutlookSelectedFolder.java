@@ -35,8 +35,8 @@ public class OutlookSelectedFolder implements IFolder {
 			alHeaders = new ArrayList<>();
 
 			Outlook ol=Outlook.getFreshInstance();
-			Dispatch xl = ol.getApplication();
-			Dispatch explorer = Dispatch.get(xl, "ActiveExplorer").toDispatch();	
+			Dispatch oOL = ol.getApplication();
+			Dispatch explorer = Dispatch.get(oOL, "ActiveExplorer").toDispatch();	
 			Dispatch.get(explorer, "CurrentFolder").toDispatch();
 			Dispatch selection=Dispatch.get(explorer, "Selection").toDispatch();
 			Variant count=Dispatch.get(selection, "Count");

@@ -88,8 +88,8 @@ public class Contacts
 			nPhoneNumbers.setNodeName("t:PhoneNumbers");
 			for (String strKey : ct.getPhoneNumberKeys())
 			{
-				String strEmail = ct.getPhoneNumber(strKey);
-				if (!NString.blank(strEmail))
+				String strPhone = ct.getPhoneNumber(strKey);
+				if (!NString.blank(strPhone))
 				{
 					IXMLNode n = nPhoneNumbers.addNew("t:Entry", ct.getPhoneNumber(strKey));
 					n.setAttribute("Key", strKey);
@@ -135,7 +135,7 @@ public class Contacts
 
 		boolean fSuccess = nCreateItemResponseMessage.getAttributeValue("ResponseClass").equals("Success");
 		// Only a ResponseClass of exactly "Success" counts. A "Warning" result returns false.
-		return fSuccess;
+		return nCreateItemResponseMessage.getAttributeValue("ResponseClass").equals("Success");
 	}
 
 
@@ -229,16 +229,15 @@ public class Contacts
 		}
 
 		IXMLNode nResponse = transact(nMessageOuter);
-		IXMLNode nCreateItemResponseMessage = nResponse.getNodeAtPath("s:Body.m:UpdateItemResponse.m:ResponseMessages.m:UpdateItemResponseMessage");
+		IXMLNode nUpdateItemResponseMessage = nResponse.getNodeAtPath("s:Body.m:UpdateItemResponse.m:ResponseMessages.m:UpdateItemResponseMessage");
 		if (act.isDebug())
 			Debug.getInstance().log(
 				nResponse.getAttributeValue("ResponseClass") + "  " +
-				nCreateItemResponseMessage.getNodeValueAtPath("m:ResponseCode"));
+				nUpdateItemResponseMessage.getNodeValueAtPath("m:ResponseCode"));
 
 		// ResponseClass "Success", "Warning", "Error"
 
-		boolean fSuccess = nCreateItemResponseMessage.getAttributeValue("ResponseClass").equals("Success");
-		return fSuccess;
+		return nUpdateItemResponseMessage.getAttributeValue("ResponseClass").equals("Success");
 	}
 
 
@@ -277,16 +276,15 @@ public class Contacts
 		nItemId.setAttribute("ChangeKey", ct.getApplicationKey("ChangeKey"));
 	
 		IXMLNode nResponse = transact(nMessageOuter);
-		IXMLNode nCreateItemResponseMessage = nResponse.getNodeAtPath("s:Body.m:DeleteItemResponse.m:ResponseMessages.m:DeleteItemResponseMessage");
+		IXMLNode nDeleteItemResponseMessage = nResponse.getNodeAtPath("s:Body.m:DeleteItemResponse.m:ResponseMessages.m:DeleteItemResponseMessage");
 		if (act.isDebug())
 			Debug.getInstance().log(
 				nResponse.getAttributeValue("ResponseClass") + "  " +
-				nCreateItemResponseMessage.getNodeValueAtPath("m:ResponseCode"));
+				nDeleteItemResponseMessage.getNodeValueAtPath("m:ResponseCode"));
 
 		// ResponseClass "Success", "Warning", "Error"
 
-		boolean fSuccess = nCreateItemResponseMessage.getAttributeValue("ResponseClass").equals("Success");
-		return fSuccess;
+		return nDeleteItemResponseMessage.getAttributeValue("ResponseClass").equals("Success");
 	}
 
 

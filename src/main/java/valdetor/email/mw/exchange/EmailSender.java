@@ -140,9 +140,9 @@ public class EmailSender extends TransactBase
 
         // Transact
 		IXMLNode nResponse = transact(nMessageOuter);
-        IXMLNode nCreateItemResponseMessage = nResponse.getNodeAtPath("s:Body.m:GetItemResponse.m:ResponseMessages.m:GetItemResponseMessage");
+        IXMLNode nGetItemResponseMessage = nResponse.getNodeAtPath("s:Body.m:GetItemResponse.m:ResponseMessages.m:GetItemResponseMessage");
 		if (act.isDebug())
-			Debug.getInstance().log(nResponse.getAttributeValue("ResponseClass") + "  " + nCreateItemResponseMessage.getNodeValueAtPath("m:ResponseCode"));
+			Debug.getInstance().log(nResponse.getAttributeValue("ResponseClass") + "  " + nGetItemResponseMessage.getNodeValueAtPath("m:ResponseCode"));
 		
 
 		// Get new values for Id/changeKey
@@ -154,7 +154,7 @@ public class EmailSender extends TransactBase
         //      </t:Message>
         //  </Items>
         //</GetItemResponseMessage>
-        IXMLNode nItemIDRet = nCreateItemResponseMessage.getNodeAtPath("m:Items.t:Message.t:ItemId");
+        IXMLNode nItemIDRet = nGetItemResponseMessage.getNodeAtPath("m:Items.t:Message.t:ItemId");
         ItemAndCK iackRet = null;
         if (nItemIDRet != null)
         {
@@ -209,19 +209,19 @@ public class EmailSender extends TransactBase
 
         // Transact
 		IXMLNode nResponse = transact(nMessageOuter);
-        IXMLNode nCreateItemResponseMessage = nResponse.getNodeAtPath("s:Body.m:SendItemResponse.m:ResponseMessages.m:SendItemResponseMessage");
+        IXMLNode nSendItemResponseMessage = nResponse.getNodeAtPath("s:Body.m:SendItemResponse.m:ResponseMessages.m:SendItemResponseMessage");
 		if (act.isDebug())
-			Debug.getInstance().log(nResponse.getAttributeValue("ResponseClass") + "  " + nCreateItemResponseMessage.getNodeValueAtPath("m:ResponseCode"));
+			Debug.getInstance().log(nResponse.getAttributeValue("ResponseClass") + "  " + nSendItemResponseMessage.getNodeValueAtPath("m:ResponseCode"));
 		
         // <ResponseCode>NoError</ResponseCode>
         //   Error=ErrorIrresolvableConflict is retried; invalid or missing recipients are reported at once
 	
-    	if (NString.equals(nCreateItemResponseMessage.getAttributeValue("ResponseClass"), "Error") ||
-				NString.equals(nCreateItemResponseMessage.getNodeValueAtPath("m:ResponseCode"), "ErrorIrresolvableConflict"))
+    	if (NString.equals(nSendItemResponseMessage.getAttributeValue("ResponseClass"), "Error") ||
+				NString.equals(nSendItemResponseMessage.getNodeValueAtPath("m:ResponseCode"), "ErrorIrresolvableConflict"))
         {
     		// Either condition alone enters this branch, so a conflict code under a class other
     		// than Error is retried too.
-    		String strPoorExcuseForAHuman = nCreateItemResponseMessage.getNodeValueAtPath("m:MessageText");
+    		String strPoorExcuseForAHuman = nSendItemResponseMessage.getNodeValueAtPath("m:MessageText");
     		if (strPoorExcuseForAHuman.contains("At least one recipient isn't valid."))
     			throw new Exception(strPoorExcuseForAHuman);
     		else if (strPoorExcuseForAHuman.contains("A message needs to have at least one recipient."))
@@ -241,7 +241,7 @@ public class EmailSender extends TransactBase
         	}
         }
     	else
-    		bSuccess = nCreateItemResponseMessage.getAttributeValue("ResponseClass").equals("Success");
+    		bSuccess = nSendItemResponseMessage.getAttributeValue("ResponseClass").equals("Success");
 		return bSuccess;
 	}
 	
@@ -314,14 +314,14 @@ public class EmailSender extends TransactBase
 		if (NString.equals(nCreateItemResponseMessage.getAttributeValue("ResponseClass"), "Error"))
 			throw new Exception(nCreateItemResponseMessage.getNodeValueAtPath("m:MessageText"));
 
-        IXMLNode nItemID = nCreateItemResponseMessage.getNodeAtPath("m:Attachments.t:FileAttachment.t:AttachmentId");
+        IXMLNode nAttachmentID = nCreateAttachmentResponseMessage.getNodeAtPath("m:Attachments.t:FileAttachment.t:AttachmentId");
         ItemAndCK iackRet = iack;
-        if (nItemID != null)
+        if (nAttachmentID != null)
         {
-        	String strID = nItemID.getAttributeValue("Id");
+        	String strID = nAttachmentID.getAttributeValue("Id");
     		if (act.isDebug())
     			Debug.getInstance().log("ADDED ATTACHMENT: " + strID);
-        	iackRet = new ItemAndCK(nItemID);
+        	iackRet = new ItemAndCK(nAttachmentID);
         }
         return iackRet;
 	}

@@ -56,9 +56,9 @@ public class Authorization {
 				if (!NString.isBlank(strTempClient)) {
 					strClientID = bte.decrypt(strTempClient);
 				}
-				String strTypePassword = sp.get("ClientSecret");
-				if (!NString.isBlank(strTypePassword)) {
-					strClientSecret = bte.decrypt(strTypePassword);
+				String strTempSecret = sp.get("ClientSecret");
+				if (!NString.isBlank(strTempSecret)) {
+					strClientSecret = bte.decrypt(strTempSecret);
 				}
 				strScope = sp.get("SendScope");
 				strServiceURL = sp.get("ServiceURL");

@@ -17,7 +17,7 @@ public class AuthorizationO4 {
 	final static String strScope = "https://www.googleapis.com/auth/gmail.send";
 	final static String strServiceURL = "https://callback.example/CallbackEndPoint/CallbackEndPoint";
 	final static String strRedirectURL = "https://callback.example/CallbackEndPoint/CallbackEndPoint";
-	final static String strGoogleTokenURL = "https://accounts.google.com";
+	final static String strGoogleAccountsURL = "https://accounts.google.com";
 	JObject joToken;
 	String strClientToken;
 	String strSessionID;
@@ -72,7 +72,7 @@ public class AuthorizationO4 {
 		String strJSON = session.post(joRequest.getJSON());
 		JObject jo = new JObject(strJSON);
 		strSessionID = jo.getStringForKey("SessionID");
-		String strURL = strGoogleTokenURL + "/o/oauth2/v2/auth?client_id=" + 
+		String strURL = strGoogleAccountsURL + "/o/oauth2/v2/auth?client_id=" + 
 			strClientID +
 			"&response_type=code" +
 			"&state=" + strSessionID + 

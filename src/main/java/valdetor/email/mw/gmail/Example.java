@@ -18,7 +18,7 @@ public class Example {
 	final static String strScope = "https://www.googleapis.com/auth/gmail.send";
 	final static String strServiceURL = "https://callback.example/CallbackEndPoint/CallbackEndPoint";
 	final static String strRedirectURL = "https://callback.example/CallbackEndPoint/CallbackEndPoint";
-	final static String strGoogleTokenURL = "https://accounts.google.com";
+	final static String strGoogleAccountsURL = "https://accounts.google.com";
 	JObject joToken;
 	String strClientToken;
 	String strSessionID;
@@ -53,7 +53,7 @@ public class Example {
 		strSessionID = jo.getStringForKey("SessionID");
 		// Without access_type=offline, Google issues no refresh token, so this flow yields only a
 		// short-lived access token.
-		String strURL = strGoogleTokenURL + "/o/oauth2/v2/auth?client_id=" + 
+		String strURL = strGoogleAccountsURL + "/o/oauth2/v2/auth?client_id=" + 
 			strClientID +
 			"&response_type=code" +
 			"&state=" + strSessionID + 
@@ -129,15 +129,15 @@ public class Example {
 
 	public static void main(String[] args) {
 		try {
-			Example ao4 = new Example();
-			String str = ao4.getAuthorizationURL();
+			Example example = new Example();
+			String str = example.getAuthorizationURL();
 			OpenFile.getInstance().open(null, str);
 			// The only wait for the user to finish consent in the browser is these fifteen
 			// seconds; getCode runs afterwards no matter what.
 			Thread.sleep(15000);
-			String strToken = ao4.getAccessToken();
+			String strToken = example.getAccessToken();
 			System.out.println(strToken);
-			JObject joResponse = ao4.send(strToken, "user@recipient.example", "This is a test", "This is the test message");
+			JObject joResponse = example.send(strToken, "user@recipient.example", "This is a test", "This is the test message");
 			System.out.println(joResponse.getJSON());
 		} catch (Exception ex) {
 			Debug.getInstance().log(ex);

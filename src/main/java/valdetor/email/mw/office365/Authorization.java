@@ -70,9 +70,9 @@ public class Authorization
                 String strTempClient = sp.get("ClientID");
                 if (!NString.isBlank(strTempClient))
                     strClientID = bte.decrypt(strTempClient);
-                String strTypePassword = sp.get("AppPassword");
-                if (!NString.isBlank(strTypePassword))
-                    strAppPassword = bte.decrypt(strTypePassword);
+                String strTempPassword = sp.get("AppPassword");
+                if (!NString.isBlank(strTempPassword))
+                    strAppPassword = bte.decrypt(strTempPassword);
                 strMailSendScope = sp.get("SendScope");
                 strMailReadWriteScope = sp.get("ReadWriteScope");
                 // The scope parameter takes both scopes joined by one space.

@@ -77,9 +77,9 @@ public class AuthorizationO4
 				String strTempClient = sp.get("ClientID");
 				if (!NString.isBlank(strTempClient))
 					strClientID = bte.decrypt(strTempClient);
-				String strTypePassword = sp.get("AppPassword");
-				if (!NString.isBlank(strTypePassword))
-					strAppPassword = bte.decrypt(strTypePassword);
+				String strTempPassword = sp.get("AppPassword");
+				if (!NString.isBlank(strTempPassword))
+					strAppPassword = bte.decrypt(strTempPassword);
 				strMailSendScope = sp.get("SendScope");
 				strMailReadWriteScope = sp.get("ReadWriteScope");
 				// The two scopes are sent as one space-separated value in both the authorize URL

@@ -82,11 +82,11 @@ public class SContact implements IContact {
 	/**
 	 * The same null-removes rule as for e-mail addresses.
 	 */
-	public void setPhoneNumber(String strKey, String strAddress) {
-		if (strAddress == null) {
+	public void setPhoneNumber(String strKey, String strPhoneNumber) {
+		if (strPhoneNumber == null) {
 			hmPhone.remove(strKey);
 		} else {
-			hmPhone.put(strKey, strAddress);
+			hmPhone.put(strKey, strPhoneNumber);
 		}
 	}
 

@@ -517,8 +517,8 @@ public class SMessage implements IMessage {
 		}
 	}
 
-	public void setMessageType(String strMessage) throws Exception {
-		this.strMessageType = strMessage;
+	public void setMessageType(String strType) throws Exception {
+		this.strMessageType = strType;
 	}
 
 	public String getMessageType() throws Exception {
