@@ -246,7 +246,7 @@ public class MultipleEditorPanel extends javax.swing.JPanel implements ActionLis
     public boolean hasUnsentMessages() throws Exception {
         boolean bUnsent = false;
         for (int nIndex = 0; nIndex < cmbFolders.getItemCount(); nIndex++) {
-            IFolder folder = (IFolder) cmbFolders.getItemAt(nIndex);
+            IFolder folder = cmbFolders.getItemAt(nIndex);
             for (IHeader h : folder.getHeaders(false))
                 if (h.isEditable()) {
                     bUnsent = true;

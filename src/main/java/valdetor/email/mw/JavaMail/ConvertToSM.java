@@ -123,14 +123,6 @@ private IMessage getMessage( int nDepth, SMessage msgIn, Object o)throws Excepti
     {
       String str = (String)o;
       msgIn.setContent( "text/plain", str);
-      if( str.length() > 10)
-      {
-        String s1 = str.substring( 0, 10);
-      }
-      else
-      {
-        String s1 = str;
-      }
     }
     else
     if( o instanceof MimeMessage)

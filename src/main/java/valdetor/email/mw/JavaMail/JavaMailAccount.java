@@ -253,8 +253,7 @@ public class JavaMailAccount implements IMessageStore, IMessageSender
 	
 	protected Message create(javax.mail.Session session, IMessage msg) throws Exception
 	{
-	    Message msgNew = EMLWriter.getInstance().conv(session, msg);
-	    return msgNew;
+	    return EMLWriter.getInstance().conv(session, msg);
 	}
 	
 	

@@ -72,10 +72,9 @@ public class JavaMailItem implements IMessageItem
         { 
             // The decoded text is also written to a temp file, which replaces the string as this
             // item's content.
-            Object o = part.getInputStream();
-            if(o instanceof InputStream)
+            InputStream is = part.getInputStream();
+            if(is != null)
             {
-                InputStream is = (InputStream)o;
                 oContent = getFile(is);
             }
             if(NString.blank(strDescription))

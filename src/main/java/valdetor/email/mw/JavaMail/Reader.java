@@ -32,7 +32,6 @@ public class Reader {
         // The MimeMessage constructor parses the stream. With no session, the wrapper has no
         // account either.
         MimeMessage mm = new MimeMessage (null, is);
-        JavaMailWrapper mi = new JavaMailWrapper (null, mm);        
-        return mi;
+        return new JavaMailWrapper (null, mm);
     }
 }

@@ -86,7 +86,6 @@ public class OutlookAccount implements IMessageStore, IMessageSender, IAddressLo
 	// Dispatch.call signatures differ between JACOB versions, so pick the overload by reflection
 	Variant call(Dispatch dispatch, String strMethod, Object oArg) throws Exception
 	{
-		Variant vR = null;
 		for(Method m : Dispatch.class.getMethods())
 		{
 			String strName = m.toString();
@@ -103,14 +102,13 @@ public class OutlookAccount implements IMessageStore, IMessageSender, IAddressLo
 				return (Variant)m.invoke(null, dispatch, strMethod, oArg);
 			}
 		}
-		return vR;
+		return null;
 	}
 	/**
 	 * Same overload choice as the one-argument call, for four arguments.
 	 */
 	Variant call(Dispatch dispatch, String strMethod, Object arg1, Object arg2, Object arg3, Object arg4) throws Exception
 	{
-		Variant vR = null;
 		for(Method m : Dispatch.class.getMethods())
 		{
 			String strName = m.toString();
@@ -130,7 +128,7 @@ public class OutlookAccount implements IMessageStore, IMessageSender, IAddressLo
 				return (Variant)m.invoke(null, dispatch, strMethod, arg1, arg2, arg3, arg4);
 			}
 		}
-		return vR;
+		return null;
 	}
 
 	/* (non-Javadoc)
@@ -507,7 +505,6 @@ public class OutlookAccount implements IMessageStore, IMessageSender, IAddressLo
 			// Attachments
 			if(msg.getItems() != null)
 			{
-				int nItem = 1;
 				for(IMessageItem item : msg.getItems())
 				{
 					Object content = item.getContent(true);

@@ -133,7 +133,6 @@ public class Contacts
 
 		// ResponseClass "Success", "Warning", "Error"
 
-		boolean fSuccess = nCreateItemResponseMessage.getAttributeValue("ResponseClass").equals("Success");
 		// Only a ResponseClass of exactly "Success" counts. A "Warning" result returns false.
 		return nCreateItemResponseMessage.getAttributeValue("ResponseClass").equals("Success");
 	}

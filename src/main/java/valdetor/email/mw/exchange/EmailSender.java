@@ -298,9 +298,9 @@ public class EmailSender extends TransactBase
 
         // Transact
 		IXMLNode nResponse = transact(nMessageOuter);
-        IXMLNode nCreateItemResponseMessage = nResponse.getNodeAtPath("s:Body.m:CreateAttachmentResponse.m:ResponseMessages.m:CreateAttachmentResponseMessage");
+        IXMLNode nCreateAttachmentResponseMessage = nResponse.getNodeAtPath("s:Body.m:CreateAttachmentResponse.m:ResponseMessages.m:CreateAttachmentResponseMessage");
 		if (act.isDebug())
-			Debug.getInstance().log(nResponse.getAttributeValue("ResponseClass") + "  " + nCreateItemResponseMessage.getNodeValueAtPath("m:ResponseCode"));
+			Debug.getInstance().log(nResponse.getAttributeValue("ResponseClass") + "  " + nCreateAttachmentResponseMessage.getNodeValueAtPath("m:ResponseCode"));
 		
         //   <ResponseClass="Success">
         //	  <ResponseCode>NoError</ResponseCode>
@@ -311,8 +311,8 @@ public class EmailSender extends TransactBase
         //	       </Attachments>
         //	   </CreateAttachmentResponseMessage>  
 
-		if (NString.equals(nCreateItemResponseMessage.getAttributeValue("ResponseClass"), "Error"))
-			throw new Exception(nCreateItemResponseMessage.getNodeValueAtPath("m:MessageText"));
+		if (NString.equals(nCreateAttachmentResponseMessage.getAttributeValue("ResponseClass"), "Error"))
+			throw new Exception(nCreateAttachmentResponseMessage.getNodeValueAtPath("m:MessageText"));
 
         IXMLNode nAttachmentID = nCreateAttachmentResponseMessage.getNodeAtPath("m:Attachments.t:FileAttachment.t:AttachmentId");
         ItemAndCK iackRet = iack;

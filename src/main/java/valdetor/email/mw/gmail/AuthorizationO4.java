@@ -92,8 +92,7 @@ public class AuthorizationO4 {
 		session.setDebug(true);
 		String strJSON = session.post(joRequest.getJSON());
 		JObject jo = new JObject(strJSON);
-		String strCode = jo.getStringForKey("code");
-		return strCode;
+		return jo.getStringForKey("code");
 	}
 
 	/**

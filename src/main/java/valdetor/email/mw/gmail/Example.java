@@ -72,8 +72,7 @@ public class Example {
 		session.setDebug(true);
 		String strJSON = session.post(joRequest.getJSON());
 		JObject jo = new JObject(strJSON);
-		String strCode = jo.getStringForKey("code");
-		return strCode;
+		return jo.getStringForKey("code");
 	}
 
 	/**
@@ -98,8 +97,7 @@ public class Example {
 	public String getUserID(String strToken) throws Exception {
 		HTTPSession session = new HTTPSession("https://gmail.googleapis.com/gmail/v1/users/me/profile");
 		session.addHeader("Authorization", "Bearer " + strToken);
-		String strJSON = session.get();
-		return strJSON;
+		return session.get();
 	}
 
 	public JObject send(String strToken, String strTo, String strSubject, String strMessage) throws Exception {

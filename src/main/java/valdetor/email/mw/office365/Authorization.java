@@ -129,8 +129,7 @@ public class Authorization
         session.setDebug(true);
         String strJSON = session.post(joRequest.getJSON());
         JObject jo = new JObject(strJSON);
-        String strCode = jo.getStringForKey("code");
-        return strCode;
+        return jo.getStringForKey("code");
     }
 
 

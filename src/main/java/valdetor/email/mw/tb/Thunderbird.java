@@ -40,7 +40,7 @@ public class Thunderbird implements IMessageSender {
 	 */
 	boolean appendAddrs(BufferedWriter bw,ArrayList<IAddress> al,boolean bFirstItem,String strType) throws Exception {
 		boolean bWritten = false;
-		for ( IAddress addr : (ArrayList<IAddress>)al ) {
+		for ( IAddress addr : al ) {
 			if ( !NString.blank(addr.getEMail()) ) {
 				if ( bWritten==false ) {
 					if ( bFirstItem == false ) bw.write(",");
